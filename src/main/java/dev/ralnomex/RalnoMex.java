@@ -2,15 +2,17 @@ package dev.ralnomex;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /** The mod: its mixins do the work; on server stop it prints the reports of the switches that are on. */
 @Mod("ralnomex")
 public final class RalnoMex {
     public RalnoMex() {
-        MinecraftForge.EVENT_BUS.addListener(RalnoMex::onServerStopping);
+        MinecraftForge.EVENT_BUS.register(this);
     }
 
-    private static void onServerStopping(ServerStoppingEvent event) {
+    @SubscribeEvent
+    public void onServerStopping(ServerStoppingEvent event) {
     }
 }
