@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's BlockState (one block with one value per property).
+package net.minecraft.world.level.block.state;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+
+public class BlockState {
+    private final Block owner;
+    private final Map<Property<?>, Comparable<?>> values;
+    private final StateDefinition definition;
+
+    BlockState(Block owner, Map<Property<?>, Comparable<?>> values, StateDefinition definition) {
+        this.owner = owner;
+        this.values = Collections.unmodifiableMap(values);
+        this.definition = definition;
+    }
+
+    /** getBlock. */
+    public Block m_60734_() { return owner; }
+
+    /** is(Block). */
+    public boolean m_60713_(Block block) { return owner == block; }
+
+    /** isAir. */
+    public boolean m_60795_() { return owner.isAir(); }
+
+    /** getFluidState. */
+    public FluidState m_60819_() { return owner.fluidState(); }
+
+    /** isRandomlyTicking. */
+    public boolean m_60823_() { return owner.isRandomlyTicking(); }
+
+    /** getValues. */
+    public Map<Property<?>, Comparable<?>> m_61148_() { return values; }
+
+    /** getValue. */
+    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+        return (T) value;
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
+        if (next.put(property, value) == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+        return definition.with(next);
+    }
+
+    @Override public String toString() { return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString()); }
+}

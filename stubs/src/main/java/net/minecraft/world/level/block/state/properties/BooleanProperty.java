@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's BooleanProperty.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public final class BooleanProperty extends Property<Boolean> {
+    private BooleanProperty(String name) {
+        super(name);
+    }
+
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
+
+    @Override public String m_6940_(Boolean value) { return value.toString(); }
+
+    @Override public List<Boolean> getPossibleValues() { return List.of(true, false); }
+}
