@@ -36,6 +36,27 @@ public class Block {
 
     public boolean isRandomlyTicking() { return randomlyTicking; }
 
+    private int lightBlock = 15;
+    private boolean noCollision;
+
+    /** Set while registering: the light the block stops, 0 to 15 (15 unless set). */
+    public Block lightBlock(int level) {
+        this.lightBlock = level;
+        return this;
+    }
+
+    /** Set while registering: entities pass through the block. */
+    public Block noCollision() {
+        this.noCollision = true;
+        return this;
+    }
+
+    /** The light the block stops: none for air, one for liquids, else as set. */
+    public int getLightBlock() { return air ? 0 : !fluid.m_76178_() ? 1 : lightBlock; }
+
+    /** Whether entities collide with it: not air, not liquid, not set as passable. */
+    public boolean hasCollision() { return !air && fluid.m_76178_() && !noCollision; }
+
     @Override public String toString() {
         return "Block{" + BuiltInRegistries.f_256975_.m_7981_(this) + "}";
     }

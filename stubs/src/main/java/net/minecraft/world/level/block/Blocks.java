@@ -30,6 +30,11 @@ public final class Blocks {
             IntegerProperty.create("age", 0, 15), BooleanProperty.create("north"), BooleanProperty.create("east"),
             BooleanProperty.create("south"), BooleanProperty.create("west"), BooleanProperty.create("up")));
 
+    /** Lets light through, has collision. */
+    public static final Block GLASS = register("glass", new Block(false, false, false).lightBlock(0));
+    /** Lets light through, no collision. */
+    public static final Block GRASS = register("grass", new Block(false, false, false).lightBlock(0).noCollision());
+
     private static Block register(String name, Block block) {
         BuiltInRegistries.f_256975_.register(name, block);
         for (BlockState state : block.m_49965_().getPossibleStates()) Block.f_49791_.add(state);

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -47,6 +48,13 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     public LevelChunkSection m_183278_(int index) { return sections[index]; }
 
     public Registry<Biome> getBiomeRegistry() { return biomeRegistry; }
+
+    /** getNoiseBiome: the biome of a 4x4x4 cell, in cell (quart) coordinates; y is clamped to the build height. */
+    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        int minQuart = m_141937_() >> 2;
+        int y = Math.max(minQuart, Math.min(minQuart + (m_141928_() >> 2) - 1, quartY));
+        return sections[m_151564_(y << 2)].getNoiseBiome(quartX & 3, y & 3, quartZ & 3);
+    }
 
     @Override public int m_141928_() { return levelHeightAccessor.m_141928_(); }
 
