@@ -166,7 +166,8 @@ class DhLodDhTest {
     void runsPastThePairCacheCapStillMatch() throws Exception {
         ProtoChunk chunk = chunk();
         List<BlockState> fire = Blocks.FIRE.m_49965_().getPossibleStates();
-        for (int i = 0; i < 256; i++) set(chunk, i & 15, top(i & 15, i >> 4), i >> 4, fire.get(i));
+        // 128 (biome, block) pairs over the first half of the columns, met again in the second half
+        for (int i = 0; i < 256; i++) set(chunk, i & 15, 40, i >> 4, fire.get(i & 127));
         long mismatches = count(LodDataBuilder.class, "RALNOMEX$MISMATCHES");
         FullDataSourceV2 runs = LodDataBuilder.createFromChunk(null, lit(new ChunkWrapper_forge(chunk, null), true));
         FullDataSourceV2 plain = LodDataBuilder.createFromChunk(null, lit(new ChunkWrapper_forge(chunk, null), false));

@@ -24,25 +24,25 @@ public class DhDataInputStream extends DataInputStream {
     public static DhDataInputStream create(byte[] bytes, EDhApiDataCompressionMode compressionMode,
                                            PhantomArrayListCheckout checkout) throws IOException {
         int length = new DataInputStream(new ByteArrayInputStream(bytes)).readInt();
-        if (compressionMode == EDhApiDataCompressionMode.UNCOMPRESSED) {
-            return new DhDataInputStream(new ByteArrayInputStream(bytes, Integer.BYTES, length));
-        }
-        Inflater inflater = new Inflater();
-        inflater.setInput(bytes, Integer.BYTES, length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = checkout.getByteBuffer(4096);
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) throw new EOFException("truncated payload");
-                out.write(buffer, 0, n);
+        if (compressionMode != EDhApiDataCompressionMode.UNCOMPRESSED) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(bytes, Integer.BYTES, length);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = checkout.getByteBuffer(4096);
+            try {
+                while (!inflater.finished()) {
+                    int n = inflater.inflate(buffer);
+                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) throw new EOFException("truncated payload");
+                    out.write(buffer, 0, n);
+                }
+            } catch (DataFormatException e) {
+                throw new IOException(e);
+            } finally {
+                inflater.end();
             }
-        } catch (DataFormatException e) {
-            throw new IOException(e);
-        } finally {
-            inflater.end();
+            return new DhDataInputStream(new ByteArrayInputStream(out.toByteArray()));
         }
-        return new DhDataInputStream(new ByteArrayInputStream(out.toByteArray()));
+        return new DhDataInputStream(new ByteArrayInputStream(bytes, Integer.BYTES, length));
     }
 
     /** The stream the data is read from. */
