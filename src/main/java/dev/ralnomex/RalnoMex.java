@@ -1,5 +1,7 @@
 package dev.ralnomex;
 
+import dev.ralnomex.chunkio.DirectPaletteEncoder;
+
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -14,5 +16,6 @@ public final class RalnoMex {
 
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
+        DirectPaletteEncoder.report();
     }
 }

@@ -106,7 +106,7 @@ public abstract class MixinChunkSerializerDirectEncode {
                 // Identity match against this thread's noted codec; a codec from another call or
                 // thread falls through to vanilla.
                 if (codec == last[0]) {
-                    direct = DirectPaletteEncoder.biomes(container, (Registry<Biome>) last[1]);
+                    direct = DirectPaletteEncoder.biomes((PalettedContainer<Holder<Biome>>) container, (Registry<Biome>) last[1]);
                 }
                 // Other PalettedContainer codec → vanilla.
             }

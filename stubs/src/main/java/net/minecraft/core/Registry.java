@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's Registry (values registered under keys, numbered in order of registration).
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -66,6 +70,19 @@ public class Registry<T> implements IdMap<T> {
     public IdMap<Holder<T>> m_206115_() { return holders; }
 
     public HolderOwner<T> m_255331_() { return owner; }
+
+    /** Saves a holder as its key's location; only bound holders of this registry. */
+    public Codec<Holder<T>> holderByNameCodec() {
+        return new Codec<>() {
+            @Override public <O> DataResult<O> encodeStart(DynamicOps<O> ops, Holder<T> holder) {
+                if (!(holder instanceof Holder.Reference<T> reference) || !reference.m_203633_()
+                        || !reference.m_203401_(owner)) {
+                    return DataResult.error(() -> "Element " + holder + " is not valid in " + Registry.this);
+                }
+                return DataResult.success(ops.createString(reference.key().m_135782_().toString()));
+            }
+        };
+    }
 
     @Override public synchronized int getId(T value) {
         Holder.Reference<T> holder = byValue.get(value);

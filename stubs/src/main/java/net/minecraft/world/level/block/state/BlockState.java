@@ -1,15 +1,39 @@
 // Stand-in for Minecraft's BlockState (one block with one value per property).
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 
 public class BlockState {
+    /** Saves a state as {@code Name} (the block's registry location) and {@code Properties} (value names), if any. */
+    public static final Codec<BlockState> CODEC = new Codec<>() {
+        @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, BlockState state) {
+            ResourceLocation name = BuiltInRegistries.f_256975_.m_7981_(state.owner);
+            if (name == null) return DataResult.error(() -> "Unknown registry element " + state.owner);
+            Map<T, T> map = new LinkedHashMap<>();
+            map.put(ops.createString("Name"), ops.createString(name.toString()));
+            if (!state.values.isEmpty()) {
+                Map<T, T> properties = new LinkedHashMap<>();
+                state.values.forEach((property, value) ->
+                        properties.put(ops.createString(property.m_61708_()), ops.createString(valueName(property, value))));
+                map.put(ops.createString("Properties"), ops.createMap(properties));
+            }
+            return DataResult.success(ops.createMap(map));
+        }
+    };
+
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
     private final StateDefinition definition;
@@ -49,6 +73,10 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         if (next.put(property, value) == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         return definition.with(next);
+    }
+
+    private static <T extends Comparable<T>> String valueName(Property<T> property, Comparable<?> value) {
+        return property.m_6940_((T) value);
     }
 
     @Override public String toString() { return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString()); }
