@@ -12,5 +12,9 @@ public final class RalnoMex {
     }
 
     private static void onServerStopping(ServerStoppingEvent event) {
+        dev.ralnomex.worldgen.OreRuns.report();
+        dev.ralnomex.worldgen.OreTiming.report();
+        dev.ralnomex.worldgen.LightTiming.report();
+        dev.ralnomex.worldgen.RegionCenterChunk.report();
     }
 }
