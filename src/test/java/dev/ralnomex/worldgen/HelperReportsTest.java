@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +14,6 @@ import dev.ralnomex.RalnoMex;
 import dev.ralnomex.host.Host;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.chunk.ChunkAccess;
 
 /** The helpers' switches are read once, so they are switched on in a fresh copy of the helpers and the mod class. */
 class HelperReportsTest {
@@ -70,9 +68,7 @@ class HelperReportsTest {
         }
     }
 
-    /** A one-chunk region centred on the chunk. */
     private static WorldGenRegion region(int chunkX, int chunkZ) {
-        List<ChunkAccess> chunks = new ArrayList<>(List.of(OreRunsTest.chunk(chunkX, chunkZ)));
-        return new WorldGenRegion(chunks);
+        return new WorldGenRegion(List.of(OreRunsTest.chunk(chunkX, chunkZ)));
     }
 }

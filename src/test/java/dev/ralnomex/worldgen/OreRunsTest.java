@@ -166,10 +166,8 @@ public class OreRunsTest {
         for (int x = 0; x < 10; x++)
             for (int y = 1; y < 6; y++)
                 for (int z = 0; z < 10; z++)
-                    for (int i = 0; i < 2; i++)
-                        if (OreRuns.inside(0, x, spheres[i * 4], spheres[i * 4 + 3]) && OreRuns.inside(
-                                sq((y + 0.5 - spheres[i * 4 + 1]) / spheres[i * 4 + 3]) + sq((z + 0.5 - spheres[i * 4 + 2]) / spheres[i * 4 + 3]),
-                                x, spheres[i * 4], spheres[i * 4 + 3]))
+                    for (int i = 0; i < 8; i += 4)
+                        if (sq(x + 0.5 - spheres[i]) + sq(y + 0.5 - spheres[i + 1]) + sq(z + 0.5 - spheres[i + 2]) < sq(spheres[i + 3]))
                             expected.add(List.of(x, y, z));
         Set<List<Integer>> placed = new HashSet<>();
         for (int i = 0; i < blocks.size(); i += 3) placed.add(List.of(blocks.getInt(i), blocks.getInt(i + 1), blocks.getInt(i + 2)));
