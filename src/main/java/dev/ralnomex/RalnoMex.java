@@ -17,5 +17,9 @@ public final class RalnoMex {
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
         DirectPaletteEncoder.report();
+        dev.ralnomex.worldgen.OreRuns.report();
+        dev.ralnomex.worldgen.OreTiming.report();
+        dev.ralnomex.worldgen.LightTiming.report();
+        dev.ralnomex.worldgen.RegionCenterChunk.report();
     }
 }
