@@ -1,5 +1,7 @@
 package dev.ralnomex;
 
+import dev.ralnomex.chunkio.DirectPaletteEncoder;
+
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -14,5 +16,10 @@ public final class RalnoMex {
 
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
+        DirectPaletteEncoder.report();
+        dev.ralnomex.worldgen.OreRuns.report();
+        dev.ralnomex.worldgen.OreTiming.report();
+        dev.ralnomex.worldgen.LightTiming.report();
+        dev.ralnomex.worldgen.RegionCenterChunk.report();
     }
 }
