@@ -1,5 +1,10 @@
 package dev.ralnomex;
 
+import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.PreliminarySurfaceLevels;
+import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.ScAquiferCellCache;
+import dev.ralnomex.gpu.dfc.BiomeClimateCache;
+import dev.ralnomex.gpu.dfc.GpuFillStats;
+
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -14,5 +19,9 @@ public final class RalnoMex {
 
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
+        ScAquiferCellCache.report();
+        PreliminarySurfaceLevels.report();
+        GpuFillStats.report();
+        BiomeClimateCache.report();
     }
 }
