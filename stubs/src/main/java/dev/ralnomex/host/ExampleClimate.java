@@ -40,12 +40,12 @@ public final class ExampleClimate {
                 Climate.Sampler chunkSampler = noiseChunk.cachedClimateSampler(random.router());
                 for (int qx = chunkX * 4; qx < chunkX * 4 + 4; qx++) {
                     for (int qz = chunkZ * 4; qz < chunkZ * 4 + 4; qz++) {
+                        Climate.TargetPoint[] byChunk = new Climate.TargetPoint[96];
+                        for (int qy = -16; qy < 80; qy++) byChunk[qy + 16] = chunkSampler.sample(qx, qy, qz);
                         for (int qy = -16; qy < 80; qy++) {
-                            Climate.TargetPoint byChunk = chunkSampler.sample(qx, qy, qz);
-                            Climate.TargetPoint byLevel = random.sampler().sample(qx, qy, qz);
-                            points += 2;
-                            if (!byChunk.equals(byLevel)) differ++;
+                            if (!byChunk[qy + 16].equals(random.sampler().sample(qx, qy, qz))) differ++;
                         }
+                        points += 192;
                     }
                 }
                 for (int x = chunkX * 16 - 8; x < chunkX * 16 + 24; x++) {

@@ -85,8 +85,9 @@ public final class ScAquiferCellCache {
     /** Index of the set mapped to {@code key}. */
     private static int setOf(long key) {
         // This keeps the top log2(SETS) bits of the multiplied key, 17 bits with a shift of 47 by
-        // default, so neighbouring cells spread across sets.
-        return (int) ((key * 0x9E3779B97F4A7C15L) >>> (64 - Integer.numberOfTrailingZeros(SETS)));
+        // default, so neighbouring cells spread across sets. The shift is split in two so that one
+        // set (log2 = 0) shifts everything out; a single shift of 64 would shift nothing.
+        return (int) ((key * 0x9E3779B97F4A7C15L) >>> 1 >>> (63 - Integer.numberOfTrailingZeros(SETS)));
     }
 
     /**
