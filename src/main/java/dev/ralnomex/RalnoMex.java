@@ -1,5 +1,6 @@
 package dev.ralnomex;
 
+import dev.ralnomex.chunkio.DirectPaletteEncoder;
 import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.PreliminarySurfaceLevels;
 import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.ScAquiferCellCache;
 import dev.ralnomex.gpu.dfc.BiomeClimateCache;
@@ -23,5 +24,10 @@ public final class RalnoMex {
         PreliminarySurfaceLevels.report();
         GpuFillStats.report();
         BiomeClimateCache.report();
+        DirectPaletteEncoder.report();
+        dev.ralnomex.worldgen.OreRuns.report();
+        dev.ralnomex.worldgen.OreTiming.report();
+        dev.ralnomex.worldgen.LightTiming.report();
+        dev.ralnomex.worldgen.RegionCenterChunk.report();
     }
 }
