@@ -10,6 +10,7 @@ public final class Example {
         System.out.println("[host] mods started");
         ExampleHelpers.run();
         ExampleChunkSave.run();
+        ExampleClimate.run();
         System.out.println("[host] stopping the server");
         Host.stopServer();
     }
