@@ -1,5 +1,9 @@
 package dev.ralnomex;
 
+import dev.ralnomex.worldgen.DeepSurfacePass;
+import dev.ralnomex.worldgen.DeepSurfaceRules;
+import dev.ralnomex.worldgen.SurfaceTiming;
+
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -14,5 +18,8 @@ public final class RalnoMex {
 
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
+        DeepSurfaceRules.report();
+        DeepSurfacePass.report();
+        SurfaceTiming.report();
     }
 }
