@@ -8,6 +8,7 @@ public final class Example {
     public static void main(String[] args) {
         Host.startMods();
         System.out.println("[host] mods started");
+        ExampleSurface.run();
         System.out.println("[host] stopping the server");
         Host.stopServer();
     }

@@ -25,6 +25,7 @@ public final class Blocks {
             new Block(false, true, false, IntegerProperty.create("level", 0, 15)));
     public static final Block LAVA = register("lava",
             new Block(false, true, true, IntegerProperty.create("level", 0, 15)));
+    public static final Block PACKED_ICE = register("packed_ice", new Block(false, false, false));
     /** 512 states: enough to need the global palette. */
     public static final Block FIRE = register("fire", new Block(false, false, true,
             IntegerProperty.create("age", 0, 15), BooleanProperty.create("north"), BooleanProperty.create("east"),

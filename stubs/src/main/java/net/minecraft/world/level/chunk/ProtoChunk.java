@@ -29,8 +29,12 @@ public class ProtoChunk extends ChunkAccess {
 
     public void setStatus(ChunkStatus status) { this.status = status; }
 
-    /** getBelowZeroRetrogen: never set here. */
-    public Object m_183376_() { return null; }
+    private Object belowZeroRetrogen;
+
+    /** getBelowZeroRetrogen: null unless the chunk is retro-generated below zero. */
+    public Object m_183376_() { return belowZeroRetrogen; }
+
+    public void setBelowZeroRetrogen(Object retrogen) { this.belowZeroRetrogen = retrogen; }
 
     @Override public BlockState m_8055_(BlockPos pos) { return sectionState(pos); }
 

@@ -177,7 +177,7 @@ public class SurfaceRules {
         public Condition apply(Context context) {
             boolean ceiling = surfaceType == CaveSurface.CEILING;
             class StoneDepthCondition extends LazyYCondition {
-                StoneDepthCondition() {
+                StoneDepthCondition(Context context) {
                     super(context);
                 }
 
@@ -191,7 +191,7 @@ public class SurfaceRules {
                     return depth <= 1 + offset + surface + secondary;
                 }
             }
-            return new StoneDepthCondition();
+            return new StoneDepthCondition(context);
         }
     }
 
@@ -204,7 +204,7 @@ public class SurfaceRules {
             int falseY = falseAtAndAbove.m_142322_(context.context);
             PositionalRandomFactory random = context.randomState.m_224565_(randomName);
             class VerticalGradientCondition extends LazyYCondition {
-                VerticalGradientCondition() {
+                VerticalGradientCondition(Context context) {
                     super(context);
                 }
 
@@ -217,7 +217,7 @@ public class SurfaceRules {
                     return random.at(this.context.blockX, y, this.context.blockZ).nextFloat() < chance;
                 }
             }
-            return new VerticalGradientCondition();
+            return new VerticalGradientCondition(context);
         }
     }
 
@@ -225,7 +225,7 @@ public class SurfaceRules {
         @Override
         public Condition apply(Context context) {
             class BiomeCondition extends LazyYCondition {
-                BiomeCondition() {
+                BiomeCondition(Context context) {
                     super(context);
                 }
 
@@ -234,7 +234,7 @@ public class SurfaceRules {
                     return this.context.biome.get().is(biomeNameTest);
                 }
             }
-            return new BiomeCondition();
+            return new BiomeCondition(context);
         }
     }
 

@@ -59,7 +59,7 @@ public class SurfaceSystem {
             @Override
             public void m_183639_(int y, BlockState state) {
                 if (y >= chunk.m_141937_() && y < chunk.m_141937_() + chunk.m_141928_()) {
-                    chunk.setBlockState(pos.m_142448_(y), state, false);
+                    chunk.m_6978_(pos.m_142448_(y), state, false);
                     if (!state.m_60819_().m_76178_()) chunk.m_8113_(pos);
                 }
             }
@@ -132,10 +132,10 @@ public class SurfaceSystem {
         }
     }
 
-    /** Frozen oceans: packed ice over the water of the column, from above the minimum surface level to sea level. */
+    /** Frozen oceans: the top 3 blocks of water under sea level, above the minimum surface level, turn to packed ice. */
     private void m_189934_(int minSurfaceLevel, Biome biome, BlockColumn column, BlockPos.MutableBlockPos pos,
                            int x, int z, int surface) {
-        for (int y = Math.max(surface, minSurfaceLevel + 1); y < seaLevel; y++) {
+        for (int y = Math.max(seaLevel - 3, minSurfaceLevel + 1); y < seaLevel; y++) {
             if (!column.m_183556_(y).m_60819_().m_76178_()) column.m_183639_(y, Blocks.PACKED_ICE.m_49966_());
         }
     }
