@@ -44,7 +44,11 @@ public final class ExampleSurface {
     public static final RandomState RANDOM = new RandomState(SEED);
     public static final SurfaceSystem SYSTEM = new SurfaceSystem(Blocks.STONE.m_49966_(), SEA_LEVEL, SEED);
     public static final BiomeManager BIOME_MANAGER;
-    public static final SurfaceRules.RuleSource RULES = SurfaceRules.sequence(
+    public static final SurfaceRules.RuleSource RULES = rules();
+
+    /** A new rule set like {@link #RULES}. */
+    public static SurfaceRules.RuleSource rules() {
+        return SurfaceRules.sequence(
             SurfaceRules.ifTrue(SurfaceRules.m_189425_(), SurfaceRules.sequence(
                     SurfaceRules.ifTrue(SurfaceRules.isBiome(Biomes.DESERT),
                             SurfaceRules.ifTrue(SurfaceRules.stoneDepthCheck(0, true, 0, CaveSurface.FLOOR),
@@ -59,6 +63,7 @@ public final class ExampleSurface {
                     VerticalAnchor.aboveBottom(5)), SurfaceRules.state(Blocks.BEDROCK.m_49966_())),
             SurfaceRules.ifTrue(SurfaceRules.verticalGradient("deepslate", VerticalAnchor.absolute(0),
                     VerticalAnchor.absolute(8)), SurfaceRules.state(Blocks.DEEPSLATE.m_49966_())));
+    }
 
     static {
         // bands of 8 quarts (32 blocks) along x: plains, desert, eroded badlands, frozen ocean
@@ -110,8 +115,15 @@ public final class ExampleSurface {
 
     /** Builds the chunk's surface with the example's rules. */
     public static void buildSurface(ProtoChunk chunk) {
-        NoiseChunk noiseChunk = new NoiseChunk(ExampleSurface::terrain);
-        SYSTEM.buildSurface(RANDOM, BIOME_MANAGER, BIOMES, false, GENERATION, chunk, noiseChunk, RULES);
+        buildSurface(chunk, RULES);
+    }
+
+    public static void buildSurface(ProtoChunk chunk, SurfaceRules.RuleSource rules) {
+        SYSTEM.buildSurface(RANDOM, BIOME_MANAGER, BIOMES, false, GENERATION, chunk, noiseChunk(), rules);
+    }
+
+    public static NoiseChunk noiseChunk() {
+        return new NoiseChunk(ExampleSurface::terrain);
     }
 
     public static void run() {
