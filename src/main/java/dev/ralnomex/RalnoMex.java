@@ -1,5 +1,6 @@
 package dev.ralnomex;
 
+import dev.ralnomex.chunkio.DirectPaletteEncoder;
 import dev.ralnomex.worldgen.DeepSurfacePass;
 import dev.ralnomex.worldgen.DeepSurfaceRules;
 import dev.ralnomex.worldgen.SurfaceTiming;
@@ -18,6 +19,7 @@ public final class RalnoMex {
 
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
+        DirectPaletteEncoder.report();
         DeepSurfaceRules.report();
         DeepSurfacePass.report();
         SurfaceTiming.report();

@@ -9,6 +9,7 @@ public final class Example {
         Host.startMods();
         System.out.println("[host] mods started");
         ExampleSurface.run();
+        ExampleChunkSave.run();
         System.out.println("[host] stopping the server");
         Host.stopServer();
     }
