@@ -1,6 +1,10 @@
 package dev.ralnomex;
 
 import dev.ralnomex.chunkio.DirectPaletteEncoder;
+import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.PreliminarySurfaceLevels;
+import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.ScAquiferCellCache;
+import dev.ralnomex.gpu.dfc.BiomeClimateCache;
+import dev.ralnomex.gpu.dfc.GpuFillStats;
 import dev.ralnomex.worldgen.DeepSurfacePass;
 import dev.ralnomex.worldgen.DeepSurfaceRules;
 import dev.ralnomex.worldgen.SurfaceTiming;
@@ -19,7 +23,15 @@ public final class RalnoMex {
 
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
+        ScAquiferCellCache.report();
+        PreliminarySurfaceLevels.report();
+        GpuFillStats.report();
+        BiomeClimateCache.report();
         DirectPaletteEncoder.report();
+        dev.ralnomex.worldgen.OreRuns.report();
+        dev.ralnomex.worldgen.OreTiming.report();
+        dev.ralnomex.worldgen.LightTiming.report();
+        dev.ralnomex.worldgen.RegionCenterChunk.report();
         DeepSurfaceRules.report();
         DeepSurfacePass.report();
         SurfaceTiming.report();

@@ -9,7 +9,9 @@ public final class Example {
         Host.startMods();
         System.out.println("[host] mods started");
         ExampleSurface.run();
+        ExampleHelpers.run();
         ExampleChunkSave.run();
+        ExampleClimate.run();
         System.out.println("[host] stopping the server");
         Host.stopServer();
     }

@@ -21,13 +21,18 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseChunk;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.SurfaceRules;
 import net.minecraft.world.level.levelgen.SurfaceSystem;
 import net.minecraft.world.level.levelgen.VerticalAnchor;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
+import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.placement.CaveSurface;
 
 /**
@@ -41,7 +46,15 @@ public final class ExampleSurface {
     public static final LevelHeightAccessor HEIGHT = LevelHeightAccessor.create(-64, 384);
     public static final WorldGenerationContext GENERATION = new WorldGenerationContext(-64, 384);
     public static final Registry<Biome> BIOMES = new Registry<>(Biomes.REGISTRY);
-    public static final RandomState RANDOM = new RandomState(SEED);
+    /** Terrain: a density falling through 0 at y 63, raised or lowered by up to 16 blocks by a 2D noise. */
+    public static final DensityFunction TERRAIN = new DensityFunctions.Ap2(DensityFunctions.Ap2.Type.ADD,
+            new DensityFunctions.YClampedGradient(31, 95, 1.0, -1.0),
+            new DensityFunctions.Ap2(DensityFunctions.Ap2.Type.MUL, new DensityFunctions.Noise(SEED, 1 / 40.0, 0.0),
+                    new DensityFunctions.Constant(0.5)));
+    public static final NoiseSettings SETTINGS = new NoiseSettings(-64, 384, 1, 2);
+    private static final DensityFunction ZERO = new DensityFunctions.Constant(0.0);
+    public static final RandomState RANDOM = new RandomState(new NoiseRouter(ZERO, ZERO, ZERO, ZERO, ZERO, ZERO,
+            TERRAIN), SEED);
     public static final SurfaceSystem SYSTEM = new SurfaceSystem(Blocks.STONE.m_49966_(), SEA_LEVEL, SEED);
     public static final BiomeManager BIOME_MANAGER;
     public static final SurfaceRules.RuleSource RULES = rules();
@@ -76,9 +89,11 @@ public final class ExampleSurface {
 
     private ExampleSurface() {}
 
-    /** The terrain height of a column: hills between about 47 and 79. */
+    /** The terrain height of a column: the highest block where the terrain density is positive, 47 to 79. */
     public static int terrain(int x, int z) {
-        return 63 + (int) Math.round(10 * Math.sin(x / 9.0) + 6 * Math.cos(z / 7.0));
+        int y = 96;
+        while (y > -64 && TERRAIN.m_207386_(new DensityFunction.SinglePointContext(x, y, z)) <= 0.0) y--;
+        return y;
     }
 
     /** A noise-filled chunk made by {@code create}: stone up to the terrain, water up to sea level, a cave band. */
@@ -123,7 +138,7 @@ public final class ExampleSurface {
     }
 
     public static NoiseChunk noiseChunk() {
-        return new NoiseChunk(ExampleSurface::terrain);
+        return new NoiseChunk(RANDOM, SETTINGS, Blender.empty());
     }
 
     public static void run() {
