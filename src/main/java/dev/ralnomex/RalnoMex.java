@@ -5,6 +5,9 @@ import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.PreliminarySu
 import dev.ralnomex.com.ishland.c2me.opts.worldgen.vanilla.aquifer.ScAquiferCellCache;
 import dev.ralnomex.gpu.dfc.BiomeClimateCache;
 import dev.ralnomex.gpu.dfc.GpuFillStats;
+import dev.ralnomex.worldgen.DeepSurfacePass;
+import dev.ralnomex.worldgen.DeepSurfaceRules;
+import dev.ralnomex.worldgen.SurfaceTiming;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -29,5 +32,8 @@ public final class RalnoMex {
         dev.ralnomex.worldgen.OreTiming.report();
         dev.ralnomex.worldgen.LightTiming.report();
         dev.ralnomex.worldgen.RegionCenterChunk.report();
+        DeepSurfaceRules.report();
+        DeepSurfacePass.report();
+        SurfaceTiming.report();
     }
 }
