@@ -7,6 +7,10 @@ import dev.ralnomex.gpu.dfc.BiomeClimateCache;
 import dev.ralnomex.gpu.dfc.GpuFillStats;
 import dev.ralnomex.worldgen.DeepSurfacePass;
 import dev.ralnomex.worldgen.DeepSurfaceRules;
+import dev.ralnomex.worldgen.LightTiming;
+import dev.ralnomex.worldgen.OreRuns;
+import dev.ralnomex.worldgen.OreTiming;
+import dev.ralnomex.worldgen.RegionCenterChunk;
 import dev.ralnomex.worldgen.SurfaceTiming;
 
 import net.minecraftforge.common.MinecraftForge;
@@ -28,10 +32,10 @@ public final class RalnoMex {
         GpuFillStats.report();
         BiomeClimateCache.report();
         DirectPaletteEncoder.report();
-        dev.ralnomex.worldgen.OreRuns.report();
-        dev.ralnomex.worldgen.OreTiming.report();
-        dev.ralnomex.worldgen.LightTiming.report();
-        dev.ralnomex.worldgen.RegionCenterChunk.report();
+        OreRuns.report();
+        OreTiming.report();
+        LightTiming.report();
+        RegionCenterChunk.report();
         DeepSurfaceRules.report();
         DeepSurfacePass.report();
         SurfaceTiming.report();
