@@ -63,7 +63,8 @@ class ChunkSaveTest {
                 PalettedContainer.Strategy.f_188138_);
         for (int i = 0; i < chunk.m_7103_().length; i++) {
             LevelChunkSection section = chunk.m_183278_(i);
-            assertEquals(codec(section.m_63019_()), saved(tag, i, "block_states"), "section " + i);
+            // in the order the tags are written, not only equal as maps
+            assertEquals(codec(section.m_63019_()).toString(), saved(tag, i, "block_states").toString(), "section " + i);
             assertEquals(((Codec) biomeCodec).encodeStart(NbtOps.f_128958_, section.getBiomes()).getOrThrow(),
                     saved(tag, i, "biomes"), "biomes " + i);
         }

@@ -23,8 +23,8 @@ import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 
 /**
  * Saves a few chunks through {@link ChunkSerializer#write}: air sections (one value), terrain (a linear palette),
- * a section of water and lava levels (a hash-map palette), one of fire states (the global palette) and biome
- * cells from two to ten biomes.
+ * a section of water and lava levels (a hash-map palette), one of fire states (the global palette), a trapdoor in
+ * the first two, and biome cells from two to ten biomes.
  */
 public final class ExampleChunkSave {
     private static final String[] BIOMES = {"plains", "forest", "desert", "taiga", "swamp", "savanna",
@@ -59,6 +59,12 @@ public final class ExampleChunkSave {
                 // fire states, up to 512 of them: the global palette
                 for (int y = 96; y < 100; y++) {
                     chunk.m_6978_(at.m_122178_(x, y, z), states(Blocks.FIRE).get(random.nextInt(512)), false);
+                }
+                // a trapdoor state in a linear and in a hash-map section
+                if (x == 0 && z == 0) {
+                    BlockState trapdoor = states(Blocks.OAK_TRAPDOOR).get(random.nextInt(64));
+                    chunk.m_6978_(at.m_122178_(x, top + 1, z), trapdoor, false);
+                    chunk.m_6978_(at.m_122178_(x, 81, z), trapdoor, false);
                 }
             }
         }

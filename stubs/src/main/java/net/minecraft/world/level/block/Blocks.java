@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -30,6 +31,11 @@ public final class Blocks {
     public static final Block FIRE = register("fire", new Block(false, false, true,
             IntegerProperty.create("age", 0, 15), BooleanProperty.create("north"), BooleanProperty.create("east"),
             BooleanProperty.create("south"), BooleanProperty.create("west"), BooleanProperty.create("up")));
+
+    /** Five properties, of which half and waterlogged share a bucket of the saved Properties compound. */
+    public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new Block(false, false, false,
+            EnumProperty.create("facing", "north", "south", "west", "east"), EnumProperty.create("half", "top", "bottom"),
+            BooleanProperty.create("open"), BooleanProperty.create("powered"), BooleanProperty.create("waterlogged")));
 
     /** Lets light through, has collision. */
     public static final Block GLASS = register("glass", new Block(false, false, false).lightBlock(0));

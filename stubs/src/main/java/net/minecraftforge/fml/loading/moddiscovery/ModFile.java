@@ -19,8 +19,13 @@ public final class ModFile {
     public ModFile(Path root, Path modsToml) {
         this.root = root;
         try {
-            Matcher m = MOD_ID.matcher(Files.readString(modsToml));
-            while (m.find()) modIds.add(m.group(1));
+            // only the [[mods]] tables name this file's mods; [[dependencies.X]] name the mods it needs
+            boolean inMods = false;
+            for (String line : Files.readAllLines(modsToml)) {
+                if (line.strip().startsWith("[")) inMods = line.strip().equals("[[mods]]");
+                Matcher m = MOD_ID.matcher(line);
+                if (inMods && m.find()) modIds.add(m.group(1));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

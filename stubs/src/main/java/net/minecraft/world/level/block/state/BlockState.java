@@ -5,8 +5,10 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,9 +27,13 @@ public class BlockState {
             Map<T, T> map = new LinkedHashMap<>();
             map.put(ops.createString("Name"), ops.createString(name.toString()));
             if (!state.values.isEmpty()) {
+                // put in the reverse of the definition's property order
                 Map<T, T> properties = new LinkedHashMap<>();
-                state.values.forEach((property, value) ->
-                        properties.put(ops.createString(property.m_61708_()), ops.createString(valueName(property, value))));
+                List<Property<?>> order = new ArrayList<>(state.values.keySet());
+                Collections.reverse(order);
+                for (Property<?> property : order) {
+                    properties.put(ops.createString(property.m_61708_()), ops.createString(valueName(property, state.values.get(property))));
+                }
                 map.put(ops.createString("Properties"), ops.createMap(properties));
             }
             return DataResult.success(ops.createMap(map));
