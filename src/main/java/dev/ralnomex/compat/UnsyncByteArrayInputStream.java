@@ -41,12 +41,6 @@ public final class UnsyncByteArrayInputStream extends ByteArrayInputStream {
     }
 
     @Override
-    public int readNBytes(byte[] b, int off, int len) {
-        int n = read(b, off, len);
-        return n == -1 ? 0 : n;
-    }
-
-    @Override
     public long transferTo(OutputStream out) throws IOException {
         int n = count - pos;
         out.write(buf, pos, n);
@@ -64,11 +58,6 @@ public final class UnsyncByteArrayInputStream extends ByteArrayInputStream {
     @Override
     public int available() {
         return count - pos;
-    }
-
-    @Override
-    public void mark(int readAheadLimit) {
-        mark = pos;
     }
 
     @Override

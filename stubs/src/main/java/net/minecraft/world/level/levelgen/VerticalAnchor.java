@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's VerticalAnchor: a height given absolutely or against the generator's bottom or top.
+// Stand-in for Minecraft's VerticalAnchor: a height given absolutely or against the generator's bottom.
 package net.minecraft.world.level.levelgen;
 
 public interface VerticalAnchor {
@@ -11,9 +11,5 @@ public interface VerticalAnchor {
 
     static VerticalAnchor aboveBottom(int offset) {
         return context -> context.m_142201_() + offset;
-    }
-
-    static VerticalAnchor belowTop(int offset) {
-        return context -> context.m_142201_() + context.m_142208_() - 1 - offset;
     }
 }

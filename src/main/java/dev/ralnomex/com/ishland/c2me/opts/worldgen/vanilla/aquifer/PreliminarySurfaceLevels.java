@@ -58,7 +58,7 @@ public final class PreliminarySurfaceLevels {
     public static void report() {
         if (!METRICS && !VERIFY) return;
         LoggerFactory.getLogger("RalnoMex-Aquifer").info(
-            "[surface-levels] hits={} misses={} verify mismatches={}", HITS.get(), MISSES.get(),
+            "[surface-levels] hits={} misses={} verify mismatches={}", METRICS ? HITS.get() : "off", METRICS ? MISSES.get() : "off",
             VERIFY ? MISMATCHES.get() : "off");
     }
 }
