@@ -132,7 +132,7 @@ public final class DhFastPaths {
         "MixinDhOcclusionCuller", CULL_TABLE,
         "MixinDhDataInputStream", List.of(
             req(DATA_INPUT,
-                "create", "([BLcom/seibel/distanthorizons/api/enums/config/EDhApiDataCompressionMode;Lcom/seibel/distanthorizons/core/util/objects/pooling/PhantomArrayList/PhantomArrayListCheckout;)Lcom/seibel/distanthorizons/core/util/objects/dataStreams/DhDataInputStream;", "c087b67801ee3773")),
+                "create", "([BLcom/seibel/distanthorizons/api/enums/config/EDhApiDataCompressionMode;Lcom/seibel/distanthorizons/core/util/objects/pooling/PhantomArrayList$PhantomArrayListCheckout;)Lcom/seibel/distanthorizons/core/util/objects/dataStreams/DhDataInputStream;", "c087b67801ee3773")),
         "MixinDhRoughSurfaceDensity", List.of(
             req(ROUGH_SURFACE, "isNoiseSolidAtBlockPos", null, "e6df7990f00fdf5b")));
 

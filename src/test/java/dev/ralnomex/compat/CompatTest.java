@@ -49,6 +49,7 @@ class CompatTest {
                 assertTrue(DhFastPaths.governs("dev.ralnomex.mixin.compat." + patch));
                 assertFalse(DhFastPaths.allows("dev.ralnomex.mixin.compat." + patch));
                 assertTrue(log.text().contains("[dh] " + patch + " left out: Distant Horizons' "), log.text());
+                assertFalse(log.text().contains("(hash null)"), log.text());
             }
         }
         assertFalse(DhFastPaths.governs("dev.ralnomex.mixin.MixinSurfaceSystemFast"));

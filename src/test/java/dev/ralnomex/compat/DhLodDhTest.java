@@ -8,8 +8,10 @@ import com.seibel.distanthorizons.common.wrappers.block.BlockStateWrapper_forge;
 import com.seibel.distanthorizons.common.wrappers.chunk.ChunkWrapper_forge;
 import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
 import com.seibel.distanthorizons.core.dataObjects.transformers.LodDataBuilder;
+import com.seibel.distanthorizons.core.util.FullDataPointUtil;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.ApiEventInjector;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.LongAdder;
 
@@ -126,6 +128,23 @@ class DhLodDhTest {
         FullDataSourceV2 plain = LodDataBuilder.createFromChunk(null, lit(new ChunkWrapper_forge(chunk, null), false));
         assertEquals(checked + 1, count(LodDataBuilder.class, "RALNOMEX$CHECKED"));
         assertSameData(plain, runs);
+    }
+
+    @Test
+    void eachThinBlockIsAnEntryOfItsOwnAndTheRunBelowStaysWhole() throws Exception {
+        ProtoChunk chunk = terrain(new ProtoChunk(new ChunkPos(0, 0), HEIGHT, BIOMES));
+        // column 2,2: plants at 28 and 29 over dirt 24..27, all of it in one biome cell per four blocks
+        set(chunk, 2, 30, 2, Blocks.AIR.m_49966_());
+        for (int y = 24; y < 30; y++) set(chunk, 2, y, 2, (y < 28 ? Blocks.DIRT : Blocks.GRASS).m_49966_());
+        long mismatches = count(LodDataBuilder.class, "RALNOMEX$MISMATCHES");
+        FullDataSourceV2 runs = LodDataBuilder.createFromChunk(null, lit(new ChunkWrapper_forge(chunk, null), true));
+        assertEquals(mismatches, count(LodDataBuilder.class, "RALNOMEX$MISMATCHES"));
+        List<String> entries = new ArrayList<>();
+        for (long point : runs.getColumnAtRelPos(2, 2)) {
+            int bottom = FullDataPointUtil.getBottomY(point) - 32;
+            if (bottom >= 24 && bottom < 30) entries.add(bottom + "+" + FullDataPointUtil.getHeight(point));
+        }
+        assertEquals(List.of("29+1", "28+1", "24+4"), entries);
     }
 
     @Test

@@ -18,7 +18,7 @@ public abstract class MixinDhDataInputStream {
 	 */
 	@Unique
 	private static final String RALNOMEX$CREATE =
-		"create([BLcom/seibel/distanthorizons/api/enums/config/EDhApiDataCompressionMode;Lcom/seibel/distanthorizons/core/util/objects/pooling/PhantomArrayList/PhantomArrayListCheckout;)Lcom/seibel/distanthorizons/core/util/objects/dataStreams/DhDataInputStream;";
+		"create([BLcom/seibel/distanthorizons/api/enums/config/EDhApiDataCompressionMode;Lcom/seibel/distanthorizons/core/util/objects/pooling/PhantomArrayList$PhantomArrayListCheckout;)Lcom/seibel/distanthorizons/core/util/objects/dataStreams/DhDataInputStream;";
 
 	// byte-array slice streams -> non-synchronised stream
 	@Redirect(method = RALNOMEX$CREATE, at = @At(value = "NEW",

@@ -393,10 +393,10 @@ public abstract class MixinDhLodBuilderRuns {
                             newSkyLight = (byte) chunkWrapper.getDhSkyLight(relX, y + 1, relZ);
                         }
 
-                        // This is decided from the run being closed, so it must run before
-                        // currentBlockState is replaced below.
-                        forceSingleBlock = !currentBlockState.isAir() && !currentBlockState.isSolid() && !currentBlockState.isLiquid()
-                                && currentBlockState.getOpacity() != 16;
+                        // This is decided from the block that starts the new run, so a thin block
+                        // stays an entry of its own and the block below it starts the next one.
+                        forceSingleBlock = !newBlockState.isAir() && !newBlockState.isSolid() && !newBlockState.isLiquid()
+                                && newBlockState.getOpacity() != 16;
 
                         // Fired once per new run, not once per block. Overrides replace only the
                         // new run's values.

@@ -107,8 +107,8 @@ public final class LodDataBuilder {
                             newBlockLight = (byte) chunkWrapper.getDhBlockLight(relX, y + 1, relZ);
                             newSkyLight = (byte) chunkWrapper.getDhSkyLight(relX, y + 1, relZ);
                         }
-                        forceSingleBlock = !currentBlockState.isAir() && !currentBlockState.isSolid() && !currentBlockState.isLiquid()
-                            && currentBlockState.getOpacity() != 16;
+                        forceSingleBlock = !newBlockState.isAir() && !newBlockState.isSolid() && !newBlockState.isLiquid()
+                            && newBlockState.getOpacity() != 16;
 
                         event.updateForPosition(relX, y, relZ, newBlockState, newBiome);
                         ApiEventInjector.INSTANCE.fireAllEvents(DhApiChunkProcessingEvent.class, event);
