@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Evaluates the density functions behind DH's rough surface search through a per-thread column memo, so the
  * per-column work of a function is shared across that column's vertical search instead of being recomputed on
- * every query. With {@code -Dsuperchunk.dh.roughVerify=true} each memoized value is checked against a direct
+ * every query. With {@code -Dralnomex.dh.roughVerify=true} each memoized value is checked against a direct
  * evaluation, and the direct value is returned.
  */
 public final class DhRoughSurface {

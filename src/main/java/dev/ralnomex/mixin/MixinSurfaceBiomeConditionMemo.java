@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
  * answer are memoized by identity.
  * <p>Memoization only starts when no foreign mixin targets the condition class and nothing else hooks
  * {@code Holder$Reference#is}. {@code RALNOMEX$ENABLED} is the kill switch ({@code false} for
- * {@code -Dsuperchunk.worldgen.surfaceBiomeTestMemo=false}).
+ * {@code -Dralnomex.worldgen.surfaceBiomeTestMemo=false}).
  */
 @Mixin(targets = "net.minecraft.world.level.levelgen.SurfaceRules$BiomeConditionSource$1BiomeCondition")
 public abstract class MixinSurfaceBiomeConditionMemo {

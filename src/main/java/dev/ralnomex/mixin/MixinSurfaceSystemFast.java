@@ -56,7 +56,7 @@ import org.spongepowered.asm.mixin.Unique;
 @Mixin(SurfaceSystem.class)
 public abstract class MixinSurfaceSystemFast {
 
-    // Off switch: "-Dsuperchunk.worldgen.fastSurface=false".
+    // Off switch: "-Dralnomex.worldgen.fastSurface=false".
     @Unique
     private static final boolean RALNOMEX$ENABLED =
             !"false".equalsIgnoreCase(System.getProperty("ralnomex.worldgen.fastSurface", "true"));

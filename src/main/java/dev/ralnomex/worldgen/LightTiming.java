@@ -5,10 +5,10 @@ import java.lang.management.ThreadMXBean;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
- * Lighting timing instrumentation, enabled with -Dsuperchunk.debug.lightTiming=true.
+ * Lighting timing instrumentation, enabled with -Dralnomex.debug.lightTiming=true.
  *
  * Sums the thread CPU time spent on sky light and block light per chunk. With
- * -Dsuperchunk.debug.lightTimingAB=N set, chunks are split by the parity of chunkX+chunkZ and
+ * -Dralnomex.debug.lightTimingAB=N set, chunks are split by the parity of chunkX+chunkZ and
  * reported as two rows, and the value N is echoed in the report.
  */
 public final class LightTiming {

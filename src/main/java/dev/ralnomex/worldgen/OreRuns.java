@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * - ralnomex.worldgen.oreRuns: per-row coverage runs of the vein spheres instead of a per-block test.
  * - ralnomex.worldgen.oreTargetMemo: memoized target checks.
  *
- * With -Dsuperchunk.worldgen.oreVerify=true the reference implementation runs alongside each
+ * With -Dralnomex.worldgen.oreVerify=true the reference implementation runs alongside each
  * optimized call and every disagreement is counted and reported.
  */
 public final class OreRuns {

@@ -5,9 +5,9 @@ import java.lang.management.ThreadMXBean;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
- * Ore placement timing instrumentation, enabled with -Dsuperchunk.debug.oreTiming=true.
+ * Ore placement timing instrumentation, enabled with -Dralnomex.debug.oreTiming=true.
  *
- * Sums the thread CPU time of the timed calls. With -Dsuperchunk.debug.oreTimingAB=N set, calls are
+ * Sums the thread CPU time of the timed calls. With -Dralnomex.debug.oreTimingAB=N set, calls are
  * split by the parity of the region center's chunkX+chunkZ and reported as two rows; the flags in N
  * are turned off for the second half (see {@link OreRuns#fast}).
  */

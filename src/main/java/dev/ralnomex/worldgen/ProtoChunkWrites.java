@@ -3,7 +3,7 @@ package dev.ralnomex.worldgen;
 /**
  * Block writes into a plain ProtoChunk that set the section directly and update only the
  * heightmaps the chunk's status maintains, instead of going through ProtoChunk.setBlockState.
- * Enabled unless -Dsuperchunk.worldgen.leanSurfaceWrites=false, and only while
+ * Enabled unless -Dralnomex.worldgen.leanSurfaceWrites=false, and only while
  * ProtoChunk.setBlockState is not hooked by other mods.
  */
 public final class ProtoChunkWrites {

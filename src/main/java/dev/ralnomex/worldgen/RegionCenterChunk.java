@@ -7,8 +7,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Flags and verify counters for the region center chunk handling.
  *
- * <p>Gate: {@code -Dsuperchunk.worldgen.regionCenterChunk=false}. Verify pass (default off):
- * {@code -Dsuperchunk.worldgen.regionCenterChunk.verify=true} counts identity checks, logs the
+ * <p>Gate: {@code -Dralnomex.worldgen.regionCenterChunk=false}. Verify pass (default off):
+ * {@code -Dralnomex.worldgen.regionCenterChunk.verify=true} counts identity checks, logs the
  * first mismatches and reports the totals via {@link #report}.
  */
 public final class RegionCenterChunk {

@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.LongAdder;
 import org.slf4j.LoggerFactory;
 
 /**
- * The surface timing harness turned on by {@code -Dsuperchunk.debug.surfaceTiming=true}:
+ * The surface timing harness turned on by {@code -Dralnomex.debug.surfaceTiming=true}:
  * accumulates the thread-CPU time spent in each {@link #time} call together with a chunk count,
  * and logs the average per chunk from {@link #report}. Off by default.
  *
- * <p>Adding {@code -Dsuperchunk.debug.surfaceTimingAB=<mask>} splits the chunks into two halves by
+ * <p>Adding {@code -Dralnomex.debug.surfaceTimingAB=<mask>} splits the chunks into two halves by
  * {@code chunkX + chunkZ & 1}: half A builds the chunk as normal, half B builds it with the section
  * bits of {@code <mask>} reported as skipped by {@link #off}. Each half is timed and reported
  * separately.

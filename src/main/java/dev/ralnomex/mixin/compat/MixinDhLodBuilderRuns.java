@@ -51,7 +51,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * palette storage and cached per palette id, biomes are cached per 4x4x4 cell, and (biome, blockstate)
  * mapping ids are cached in a small open-addressing table.
  *
- * <p>Verify mode: {@code -Dsuperchunk.dh.lodVerify=true} builds the LOD both ways, compares them, logs the first
+ * <p>Verify mode: {@code -Dralnomex.dh.lodVerify=true} builds the LOD both ways, compares them, logs the first
  * mismatches and a periodic summary, and returns the runs result.
  */
 @Pseudo

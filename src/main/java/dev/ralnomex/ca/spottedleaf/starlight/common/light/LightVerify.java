@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * For each lit chunk it captures the nibble and emptiness state of the chunk's 3x3 neighbourhood,
  * lights it with the shortcuts under test, restores that state, lights it again with every shortcut
  * off, and reports any difference in the resulting lighting/emptiness. Enabled with
- * -Dsuperchunk.lighting.verify=true.
+ * -Dralnomex.lighting.verify=true.
  *
  * A call is skipped rather than compared if the presence or status of any chunk in the surrounding
  * 5x5 window changed while it ran.
