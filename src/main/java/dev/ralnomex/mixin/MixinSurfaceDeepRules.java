@@ -39,9 +39,9 @@ public abstract class MixinSurfaceDeepRules {
         // the same object.
         DeepSurfaceRules.ContextState state = (DeepSurfaceRules.ContextState) (Object) context;
         ISurfaceRulesContextAccess access = (ISurfaceRulesContextAccess) (Object) context;
-        // Bit 2 of the timing switch turns the deep table off, and every row then takes the normal
+        // The DEEP_RULES bit of the timing switch turns the deep table off, and every row then takes the normal
         // path.
-        if (DeepSurfaceRules.ENABLED && (SurfaceTiming.off() & 2) == 0) {
+        if (DeepSurfaceRules.ENABLED && (SurfaceTiming.off() & SurfaceTiming.DEEP_RULES) == 0) {
             DeepSurfaceRules.Table table = state.ralnomex$deepTable();
             // The table and its randoms are built at most once per context, on the first row, and
             // reused for every later row.

@@ -3,7 +3,7 @@
  * the 256 columns of a plain proto chunk downward from its WORLD_SURFACE_WG height. For each
  * column it updates one shared surface rules context per column and per block, then asks the rule
  * bound to that context for a replacement block. The copy runs only when the system property, the
- * 8 bit of SurfaceTiming.off(), the chunk's exact class, ProtoChunk.m_183376_(), the foreign mixin
+ * FAST_SURFACE bit of SurfaceTiming.off(), the chunk's exact class, ProtoChunk.m_183376_(), the foreign mixin
  * check and ProtoChunkWrites.bind all allow it; in every other case the original is called with
  * the same arguments. Cells below the minimum surface level can be filled from a DeepSurfaceRules
  * table instead, and the deferred DeepSurfacePass runs once after all columns.
@@ -82,14 +82,14 @@ public abstract class MixinSurfaceSystemFast {
     @Shadow private boolean m_189952_(BlockState blockState) { throw new AssertionError(); }
 
     @Shadow private void m_189954_(
-        BlockColumn blockColumn, int i, int j, int k, LevelHeightAccessor levelHeightAccessor
+        BlockColumn blockColumn, int x, int z, int surface, LevelHeightAccessor levelHeightAccessor
     ) {
         throw new AssertionError();
     }
 
     @Shadow private void m_189934_(
         int minSurfaceLevel, Biome biome, BlockColumn blockColumn,
-        BlockPos.MutableBlockPos mutableBlockPos, int j, int k, int l
+        BlockPos.MutableBlockPos mutableBlockPos, int x, int z, int surface
     ) {
         throw new AssertionError();
     }
@@ -113,24 +113,24 @@ public abstract class MixinSurfaceSystemFast {
     @Unique private static boolean ralnomex$unhooked() {
         // Only a stored 0 triggers a new lookup, so once the value is 1 or 2 it is never checked
         // again.
-        byte s = MixinSurfaceSystemFast.ralnomex$hooks;
-        if (s == 0) {
+        byte state = MixinSurfaceSystemFast.ralnomex$hooks;
+        if (state == 0) {
             // A foreign mixin on SurfaceSystem makes the copy stand down; an answer
             // starting with "<" leaves the state unresolved, so it is asked again.
             String mixin = MixinTargetScan.foreignMixin("net.minecraft.world.level.levelgen.SurfaceSystem", "net.minecraft.world.level.levelgen.SurfaceSystem$1");
             if (mixin != null) {
                 if (!mixin.startsWith("<")) {
-                    s = 2;
+                    state = 2;
                 }
                 else {
-                    s = 0;
+                    state = 0;
                 }
             }
             else {
                 // With no foreign mixin, the answer comes from ForeignHooks.state for the three
                 // read methods listed; whatever byte it returns is stored, and a 0 leaves the
                 // question open again.
-                s = ForeignHooks.state(
+                state = ForeignHooks.state(
                     "The surface pass copy (SurfaceSystem.buildSurface)",
                     "net.minecraft.world.level.chunk.ProtoChunk#getBlockState",
                     "net.minecraft.world.level.chunk.ChunkAccess#getSection",
@@ -144,10 +144,10 @@ public abstract class MixinSurfaceSystemFast {
                     "[RalnoMex] The surface pass copy (SurfaceSystem.buildSurface) stands down: {} also changes it.",
                     mixin);
             }
-            MixinSurfaceSystemFast.ralnomex$hooks = s;
+            MixinSurfaceSystemFast.ralnomex$hooks = state;
         }
 
-        return s == 1;
+        return state == 1;
     }
 
     @WrapMethod(method = "buildSurface", require = 0)
@@ -162,7 +162,7 @@ public abstract class MixinSurfaceSystemFast {
         // The exact class comparison rejects every ProtoChunk subclass, and a non-null m_183376_()
         // also falls back to the original.
         if (
-            RALNOMEX$ENABLED && (SurfaceTiming.off() & 8) == 0
+            RALNOMEX$ENABLED && (SurfaceTiming.off() & SurfaceTiming.FAST_SURFACE) == 0
             && chunk.getClass() == ProtoChunk.class && ((ProtoChunk) chunk).m_183376_() == null
             && MixinSurfaceSystemFast.ralnomex$unhooked()
             && (heightmaps = ProtoChunkWrites.bind((ProtoChunk) chunk)) != null
@@ -196,24 +196,24 @@ public abstract class MixinSurfaceSystemFast {
         SurfaceColumn blockColumn = new SurfaceColumn(chunk, heightmaps, mutableBlockPos);
         // The context is created once per chunk and then mutated in place; surfaceRule is bound to
         // it, so updateXZ and updateY must run before each rule evaluation.
-        SurfaceRules.Context context2 = ISurfaceRulesContextAccess.ralnomex$create(
+        SurfaceRules.Context rulesContext = ISurfaceRulesContextAccess.ralnomex$create(
             (SurfaceSystem) (Object) this, randomState, chunk, noiseChunk, BiomeCellLookup.of(biomeManager, biomeManager::m_204214_), biomeRegistry, context
         );
-        ISurfaceRulesContextAccess surfaceRulesContextAccess = (ISurfaceRulesContextAccess) (Object) context2;
-        SurfaceRules.SurfaceRule surfaceRule = (SurfaceRules.SurfaceRule) ruleSource.apply(context2);
+        ISurfaceRulesContextAccess surfaceRulesContextAccess = (ISurfaceRulesContextAccess) (Object) rulesContext;
+        SurfaceRules.SurfaceRule surfaceRule = ruleSource.apply(rulesContext);
         BlockPos.MutableBlockPos mutableBlockPos2 = new BlockPos.MutableBlockPos();
-        // The table is built only when DeepSurfaceRules.ENABLED is set and the 2 bit of
-        // SurfaceTiming.off() is clear; re and deepSurfacePass are created only when se is
+        // The table is built only when DeepSurfaceRules.ENABLED is set and the DEEP_RULES bit of
+        // SurfaceTiming.off() is clear; deepRandoms and deepSurfacePass are created only when deepTable is
         // non-null.
-        DeepSurfaceRules.Table se = DeepSurfaceRules.ENABLED && (SurfaceTiming.off() & 2) == 0
-            ? DeepSurfaceRules.table(ruleSource, context, context2) : null;
-        DeepSurfaceRules.Randoms re = se != null ? new DeepSurfaceRules.Randoms(randomState) : null;
-        DeepSurfacePass deepSurfacePass = se != null
-            ? DeepSurfacePass.begin(chunk, heightmaps, se, this.f_189904_, re)
+        DeepSurfaceRules.Table deepTable = DeepSurfaceRules.ENABLED && (SurfaceTiming.off() & SurfaceTiming.DEEP_RULES) == 0
+            ? DeepSurfaceRules.table(ruleSource, context, rulesContext) : null;
+        DeepSurfaceRules.Randoms deepRandoms = deepTable != null ? new DeepSurfaceRules.Randoms(randomState) : null;
+        DeepSurfacePass deepSurfacePass = deepTable != null
+            ? DeepSurfacePass.begin(chunk, heightmaps, deepTable, this.f_189904_, deepRandoms)
             : null;
-        // A null ceiling, whether from the 0x20 bit or from CeilingDepth.of, makes blocksToCheck
+        // A null ceiling, whether from the CEILING_DEPTH bit or from CeilingDepth.of, makes blocksToCheck
         // Integer.MAX_VALUE for every column, so the full downward scan is always used.
-        CeilingDepth.Limits ceiling = (SurfaceTiming.off() & 0x20) == 0 ? CeilingDepth.of(ruleSource) : null;
+        CeilingDepth.Limits ceiling = (SurfaceTiming.off() & SurfaceTiming.CEILING_DEPTH) == 0 ? CeilingDepth.of(ruleSource) : null;
 
         for (int ox = 0; ox < 16; ox++) {
             for (int oz = 0; oz < 16; oz++) {
@@ -256,7 +256,7 @@ public abstract class MixinSurfaceSystemFast {
                 int mayBeDeepCeiling = Integer.MAX_VALUE;
                 int bottomY = chunk.m_141937_();
                 // Cells below this height may be answered from the deep table.
-                int deepLow = se != null ? surfaceRulesContextAccess.ralnomex$getMinSurfaceLevel() : Integer.MIN_VALUE;
+                int deepLow = deepTable != null ? surfaceRulesContextAccess.ralnomex$getMinSurfaceLevel() : Integer.MIN_VALUE;
                 // walkLow, given deepLow and bottomY, picks the lowest y this scan visits; without
                 // a pass the scan reaches the chunk's bottom.
                 int deepBottom = deepSurfacePass != null ? deepSurfacePass.walkLow(ox, oz, deepLow, bottomY) : bottomY;
@@ -289,9 +289,9 @@ public abstract class MixinSurfaceSystemFast {
                         // If no block down to bottomY - 1 fails m_189952_, the ceiling stays at
                         // DimensionType.f_188294_.
                         mayBeDeepCeiling = DimensionType.f_188294_;
-                        for (int j2 = y - 1; j2 >= bottomY - 1; j2--) {
-                            if (!this.m_189952_(blockColumn.m_183556_(j2))) {
-                                mayBeDeepCeiling = j2 + 1;
+                        for (int belowY = y - 1; belowY >= bottomY - 1; belowY--) {
+                            if (!this.m_189952_(blockColumn.m_183556_(belowY))) {
+                                mayBeDeepCeiling = belowY + 1;
                                 break;
                             }
                         }
@@ -301,23 +301,23 @@ public abstract class MixinSurfaceSystemFast {
                     // answered from the deep table.
                     runDepth++;
                     int depth = unbounded ? 0 : y - mayBeDeepCeiling + 1;
-                    Object st;
-                    // deepLow is Integer.MIN_VALUE when se is null, so se.at is never reached
+                    Object deepAnswer;
+                    // deepLow is Integer.MIN_VALUE when deepTable is null, so deepTable.at is never reached
                     // without a table.
                     if (y < deepLow) {
-                        st = se.at(y);
+                        deepAnswer = deepTable.at(y);
                     }
                     else {
-                        st = DeepSurfaceRules.UNKNOWN;
+                        deepAnswer = DeepSurfaceRules.UNKNOWN;
                     }
 
                     // A table answer skips updateY and the rule: the cell is rewritten only when
                     // it is exactly f_189904_ and the answer is not NONE, and resolve may still
                     // return NONE, which leaves the cell unchanged.
-                    if (st != DeepSurfaceRules.UNKNOWN) {
-                        if (blockState != this.f_189904_ || st == DeepSurfaceRules.NONE) continue scan;
-                        st = DeepSurfaceRules.resolve(st, x, y, z, re);
-                        if (st != DeepSurfaceRules.NONE) blockColumn.m_183639_(y, (BlockState) st);
+                    if (deepAnswer != DeepSurfaceRules.UNKNOWN) {
+                        if (blockState != this.f_189904_ || deepAnswer == DeepSurfaceRules.NONE) continue scan;
+                        deepAnswer = DeepSurfaceRules.resolve(deepAnswer, x, y, z, deepRandoms);
+                        if (deepAnswer != DeepSurfaceRules.NONE) blockColumn.m_183639_(y, (BlockState) deepAnswer);
                         continue scan;
                     }
 
@@ -337,7 +337,7 @@ public abstract class MixinSurfaceSystemFast {
                 if (biome.m_203565_(Biomes.f_48211_) || biome.m_203565_(Biomes.f_48172_)) {
                     // This runs after the scan, using the context's minimum surface level and
                     // reusing the mutable position from the biome lookup.
-                    this.m_189934_(surfaceRulesContextAccess.ralnomex$getMinSurfaceLevel(), (Biome) biome.m_203334_(), blockColumn, mutableBlockPos2, x, z, surface);
+                    this.m_189934_(surfaceRulesContextAccess.ralnomex$getMinSurfaceLevel(), biome.m_203334_(), blockColumn, mutableBlockPos2, x, z, surface);
                 }
             }
         }

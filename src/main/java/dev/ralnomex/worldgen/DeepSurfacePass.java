@@ -85,20 +85,20 @@ public final class DeepSurfacePass {
      */
     public static DeepSurfacePass begin(ProtoChunk chunk, Heightmap[] maps, DeepSurfaceRules.Table table,
             BlockState stone, DeepSurfaceRules.Randoms randoms) {
-        // Bit 0x10 of SurfaceTiming.off() turns off this pass on its own.
-        if (!ENABLED || (SurfaceTiming.off() & 0x10) != 0 || table == null
+        // The DEEP_PASS bit of SurfaceTiming.off() turns off this pass on its own.
+        if (!ENABLED || (SurfaceTiming.off() & SurfaceTiming.DEEP_PASS) != 0 || table == null
                 || table.answers() == null || LithiumBlockTracking.directWritesUnsafe()) return null;
         if (!solid(stone)) return null;
-        int m = 0;
+        int typeCount = 0;
         for (Heightmap.Types type : chunk.m_6415_().m_62500_()) {
             // Every heightmap type must count stone and every table state, so swapping one for
             // another never changes what a heightmap counts. maps also needs at least one entry
             // per type.
-            if (m >= maps.length || !type.m_64299_().test(stone)) return null;
+            if (typeCount >= maps.length || !type.m_64299_().test(stone)) return null;
             for (BlockState state : table.states()) {
                 if (!type.m_64299_().test(state)) return null;
             }
-            m++;
+            typeCount++;
         }
         // The states must also be solid, like stone, so no rewrite changes solidity.
         for (BlockState state : table.states()) if (!solid(state)) return null;
@@ -155,16 +155,16 @@ public final class DeepSurfacePass {
                 if (stoneId < 0) continue;
             }
             // The swap needs the whole section below every column's walk floor.
-            BlockState d = swaps && !global && minWalkLow > top ? swapState(answers, palette) : null;
-            if (d != null) {
-                swap(section, stoneId, d);
-                // The swap already turned the stone at every height into d. Heights that answer
-                // something else are then rewritten starting from d.
+            BlockState dominant = swaps && !global && minWalkLow > top ? swapState(answers, palette) : null;
+            if (dominant != null) {
+                swap(section, stoneId, dominant);
+                // The swap already turned the stone at every height into the dominant state. Heights that answer
+                // something else are then rewritten starting from it.
                 boolean mixed = false;
                 for (int k = 0; k < 16; k++) {
-                    if (answers[k] != d) {
+                    if (answers[k] != dominant) {
                         mixed = true;
-                        writeHeight(section, sy + k, answers[k], d);
+                        writeHeight(section, sy + k, answers[k], dominant);
                     }
                 }
                 if (STATS) (mixed ? SWAPPED_MIXED : SWAPPED).incrementAndGet();
@@ -184,33 +184,33 @@ public final class DeepSurfacePass {
      * to a block state. Returns null otherwise.
      */
     private BlockState swapState(Object[] answers, Palette<BlockState> palette) {
-        BlockState d = null;
-        int dc = 0;
+        BlockState dominant = null;
+        int dominantCount = 0;
         for (int k = 0; k < 16; k++) {
-            if (answers[k] instanceof BlockState w) {
+            if (answers[k] instanceof BlockState candidate) {
                 // Each distinct state is counted once; a repeat of the current leader adds
                 // nothing.
-                if (w == d) continue;
-                int c = 0;
-                for (Object a : answers) c += a == w ? 1 : 0;
-                if (c > dc) {
-                    d = w;
-                    dc = c;
+                if (candidate == dominant) continue;
+                int count = 0;
+                for (Object a : answers) count += a == candidate ? 1 : 0;
+                if (count > dominantCount) {
+                    dominant = candidate;
+                    dominantCount = count;
                 }
             }
         }
-        // d must answer at least 8 of the 16 heights.
-        if (d == null || d == stone || dc < 8) return null;
+        // The dominant state must answer at least 8 of the 16 heights.
+        if (dominant == null || dominant == stone || dominantCount < 8) return null;
         for (Object a : answers) {
-            // After the swap, an answer that can resolve to nothing would leave its cells as d
+            // After the swap, an answer that can resolve to nothing would leave its cells as the dominant state
             // instead of stone. So every other answer must always give a state.
-            if (a != d && !DeepSurfaceRules.alwaysState(a)) return null;
+            if (a != dominant && !DeepSurfaceRules.alwaysState(a)) return null;
         }
         for (int i = 0; i < palette.m_62680_(); i++) {
-            // If d were already present, the rebuilt palette would list it twice.
-            if (palette.m_5795_(i) == d) return null;
+            // If the dominant state were already present, the rebuilt palette would list it twice.
+            if (palette.m_5795_(i) == dominant) return null;
         }
-        return d;
+        return dominant;
     }
 
     /**

@@ -89,7 +89,7 @@ public final class DeepSurfaceRules {
 
         int ralnomex$skippedY();
 
-        void ralnomex$setSkippedY(int floor);
+        void ralnomex$setSkippedY(int y);
     }
 
     public record Table(SurfaceRules.RuleSource rules, int minY, int depth, Object[] answers, int minUnknown,
@@ -264,10 +264,10 @@ public final class DeepSurfaceRules {
         }
         // Matched by class name, so subclasses and other rule sources count as UNKNOWN.
         if (source.getClass().getName().equals(BLOCK_RULE_SOURCE)) {
-            SurfaceRules.SurfaceRule b = source.apply(fallback);
-            if (b.getClass().getName().equals(STATE_RULE)) {
+            SurfaceRules.SurfaceRule surfaceRule = source.apply(fallback);
+            if (surfaceRule.getClass().getName().equals(STATE_RULE)) {
                 // Queried at x = z = 0, because the table's answer must hold for every column.
-                BlockState state = b.m_183550_(0, y, 0);
+                BlockState state = surfaceRule.m_183550_(0, y, 0);
                 return state != null ? state : NONE;
             }
         }
@@ -314,21 +314,21 @@ public final class DeepSurfaceRules {
     }
 
     /** Compares a table answer with the state vanilla placed and logs the first mismatches. */
-    public static void verify(int x, int y, int z, Object lookup, BlockState singleNoise) {
+    public static void verify(int x, int y, int z, Object lookup, BlockState vanilla) {
         CHECKED.incrementAndGet();
-        // NONE is compared as null, so it matches when singleNoise is null.
+        // NONE is compared as null, so it matches when vanilla is null.
         Object table = lookup == NONE ? null : lookup;
         // Only the first 20 mismatches are logged; the counters keep counting.
-        if (table != singleNoise && MISMATCHES.incrementAndGet() <= 20) {
-            LOGGER.warn("[deep-surface-rules] VERIFY MISMATCH at {},{},{}: table {} vanilla {}", x, y, z, table, singleNoise);
+        if (table != vanilla && MISMATCHES.incrementAndGet() <= 20) {
+            LOGGER.warn("[deep-surface-rules] VERIFY MISMATCH at {},{},{}: table {} vanilla {}", x, y, z, table, vanilla);
         }
     }
 
     public static void report() {
         if (VERIFY) {
-            long m = MISMATCHES.get();
+            long mismatches = MISMATCHES.get();
             // PASS only when no mismatch was seen.
-            LOGGER.info("[deep-surface-rules] VERIFY: checked={} MISMATCHES={} -> {}", CHECKED.get(), m, m == 0 ? "PASS" : "FAIL");
+            LOGGER.info("[deep-surface-rules] VERIFY: checked={} MISMATCHES={} -> {}", CHECKED.get(), mismatches, mismatches == 0 ? "PASS" : "FAIL");
         }
     }
 
