@@ -127,62 +127,62 @@ public abstract class MixinDhChunkHeightMaps {
         this.lightBlockingHeightMap = blocking;
 
         LevelChunkSection[] sections = chunk.m_7103_();
-        // min offsets the section index. Example: with min = -4, y = -17 gives -17 >> 4 = -2 and
+        // minSection offsets the section index. Example: with minSection = -4, y = -17 gives -17 >> 4 = -2 and
         // index 2.
-        int min = chunk.m_151560_();
+        int minSection = chunk.m_151560_();
         // Wrappers per section, indexed by palette id.
-        IBlockStateWrapper[][] segments = new IBlockStateWrapper[sections.length][];
+        IBlockStateWrapper[][] sectionWrappers = new IBlockStateWrapper[sections.length][];
 
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
                 // One walk from the top finds both maps; it stops at the floor or
                 // once both heights are found.
-                int floor = MixinDhChunkHeightMaps.this.getMinNonEmptyHeight();
+                int floor = this.getMinNonEmptyHeight();
                 // floor doubles as a not-found marker: the walk breaks before testing y == floor,
                 // so any hit lies above it, and a column with no solid block keeps solidY = floor.
                 int solidY = floor;
                 int blockingY = floor;
-                int y = MixinDhChunkHeightMaps.this.getMaxNonEmptyHeight();
+                int y = this.getMaxNonEmptyHeight();
 
-                // oldId starts at MIN_VALUE so that the first iteration always loads a section.
-                int oldId = Integer.MIN_VALUE;
-                IBlockStateWrapper[] wrapper = null;
+                // loadedSection starts at MIN_VALUE so that the first iteration always loads a section.
+                int loadedSection = Integer.MIN_VALUE;
+                IBlockStateWrapper[] wrappers = null;
                 BitStorage storage = null;
-                PalettedContainer.Strategy palette = null;
+                PalettedContainer.Strategy strategy = null;
                 IBlockStateWrapper oldState = null;
                 boolean haveSolid = false;
                 boolean haveBlocking = false;
 
                 while (true) {
-                    int sectionY = (y >> 4) - min;
+                    int sectionY = (y >> 4) - minSection;
 
-                    if (sectionY != oldId) {
-                        oldId = sectionY;
+                    if (sectionY != loadedSection) {
+                        loadedSection = sectionY;
                         // Both are cleared first, so a section index outside the array leaves them
                         // null; the id then reads 0 and every block goes through getBlockState
                         // uncached.
                         storage = null;
-                        wrapper = null;
+                        wrappers = null;
 
                         if (sectionY >= 0 && sectionY < sections.length) {
-                            wrapper = segments[sectionY];
+                            wrappers = sectionWrappers[sectionY];
                             LevelChunkSection section = sections[sectionY];
 
                             if (section.m_188008_()) {
                                 // An all-air section only ever reads id 0.
-                                if (wrapper == null) wrapper = segments[sectionY] = new IBlockStateWrapper[1];
+                                if (wrappers == null) wrappers = sectionWrappers[sectionY] = new IBlockStateWrapper[1];
                             }
                             else {
                                 PalettedContainer<BlockState> states = section.m_63019_();
                                 PalettedContainer.Data<BlockState> data = states.f_188032_;
                                 storage = data.f_188101_();
-                                palette = states.f_188033_;
+                                strategy = states.f_188033_;
 
-                                if (wrapper == null) {
+                                if (wrappers == null) {
                                     int size = data.f_188102_().m_62680_();
                                     // Palettes with more than 256 entries get no cache, so their
                                     // blocks are always looked up directly.
-                                    if (size <= 256) wrapper = segments[sectionY] = new IBlockStateWrapper[size];
+                                    if (size <= 256) wrappers = sectionWrappers[sectionY] = new IBlockStateWrapper[size];
                                 }
                             }
                         }
@@ -190,16 +190,16 @@ public abstract class MixinDhChunkHeightMaps {
 
                     // Reads the raw palette id from the section's BitStorage at the index the
                     // strategy's m_188145_ gives for (x, y & 15, z); with no storage the id is 0.
-                    int id = storage == null ? 0 : storage.m_13514_(palette.m_188145_(x, y & 15, z));
+                    int id = storage == null ? 0 : storage.m_13514_(strategy.m_188145_(x, y & 15, z));
                     IBlockStateWrapper material;
                     // A null slot means the id has not been fetched yet; ids at or beyond the
                     // array length are looked up but not cached.
-                    if (wrapper != null && id < wrapper.length && wrapper[id] != null) {
-                        material = wrapper[id];
+                    if (wrappers != null && id < wrappers.length && wrappers[id] != null) {
+                        material = wrappers[id];
                     }
                     else {
                         material = getBlockState(x, y, z);
-                        if (wrapper != null && id < wrapper.length) wrapper[id] = material;
+                        if (wrappers != null && id < wrappers.length) wrappers[id] = material;
                     }
 
                     // The block at floor is fetched but never tested, so the loop stops either on
@@ -236,7 +236,7 @@ public abstract class MixinDhChunkHeightMaps {
             try {
                 // IN_DH makes the nested injection return early, so the original walk runs and
                 // writes its own maps into the fields.
-                MixinDhChunkHeightMaps.this.createDhHeightMaps();
+                this.createDhHeightMaps();
             }
             finally {
                 ralnomex$IN_DH.set(false);
@@ -253,20 +253,20 @@ public abstract class MixinDhChunkHeightMaps {
                     ralnomex$LOG.warn("[RalnoMex-Compat] [dh] heightmap runs VERIFY MISMATCH at chunk {}", chunk.m_7697_());
                 }
             }
-            long m = ralnomex$CHECKED.sum();
+            long checked = ralnomex$CHECKED.sum();
             // A summary is logged each time the checked total is a multiple of 16384.
-            if (m % 16384 == 0) {
-                long mm = ralnomex$MISMATCHES.sum();
+            if (checked % 16384 == 0) {
+                long mismatches = ralnomex$MISMATCHES.sum();
                 ralnomex$LOG.info("[RalnoMex-Compat] [dh] heightmap runs VERIFY: checked={} mismatches={} -> {}",
-                    m, mm, mm == 0 ? "PASS" : "FAIL");
+                    checked, mismatches, mismatches == 0 ? "PASS" : "FAIL");
             }
         }
     }
 
     @Unique private static boolean ralnomex$unhooked() {
-        byte s = MixinDhChunkHeightMaps.ralnomex$hooks;
-        if (s == 0) {
-            s = ForeignHooks.state(
+        byte state = MixinDhChunkHeightMaps.ralnomex$hooks;
+        if (state == 0) {
+            state = ForeignHooks.state(
                 "Distant Horizons' heightmaps by runs (ProtoChunk.getBlockState)",
                 "net.minecraft.world.level.chunk.ProtoChunk#getBlockState",
                 "net.minecraft.world.level.chunk.ChunkAccess#getSection",
@@ -276,8 +276,8 @@ public abstract class MixinDhChunkHeightMaps {
             );
             // A 0 from ForeignHooks.state leaves the field untouched, so it is asked again on the
             // next call.
-            if (s != 0) MixinDhChunkHeightMaps.ralnomex$hooks = s;
+            if (state != 0) MixinDhChunkHeightMaps.ralnomex$hooks = state;
         }
-        return s == 1;
+        return state == 1;
     }
 }

@@ -151,9 +151,9 @@ public abstract class MixinDhLodBuilderRuns {
         }
         // A summary is logged each time the checked count is a multiple of 4096.
         if (RALNOMEX$CHECKED.sum() % 4096 == 0) {
-            long m = RALNOMEX$MISMATCHES.sum();
+            long mismatches = RALNOMEX$MISMATCHES.sum();
             RALNOMEX$LOG.info("[RalnoMex-Compat] [dh] LOD runs VERIFY: checked={} mismatches={} -> {}",
-                    RALNOMEX$CHECKED.sum(), m, m == 0 ? "PASS" : "FAIL");
+                    RALNOMEX$CHECKED.sum(), mismatches, mismatches == 0 ? "PASS" : "FAIL");
         }
         // Only the fast result is returned, so the DH result is closed here.
         if (dh != null) {
@@ -301,8 +301,8 @@ public abstract class MixinDhLodBuilderRuns {
 
                     int section = Integer.MIN_VALUE;
                     IBlockStateWrapper[] wrappers = null;
-                    net.minecraft.util.BitStorage storage = null;
-                    net.minecraft.world.level.chunk.PalettedContainer.Strategy strategy = null;
+                    BitStorage storage = null;
+                    PalettedContainer.Strategy strategy = null;
                     // Set after a block that is not air, solid, liquid or fully opaque, so the next block
                     // always starts a new entry.
                     boolean forceSingleBlock = false;
@@ -326,22 +326,22 @@ public abstract class MixinDhLodBuilderRuns {
                             }
                         }
                         IBiomeWrapper newBiome = cellBiome;
-                        // Example: with minSection -4, y = -64 gives s = 0 and y = 15 gives s = 4.
-                        int s = (y >> 4) - minSection;
-                        if (s != section) {
+                        // Example: with minSection -4, y = -64 gives newSection = 0 and y = 15 gives newSection = 4.
+                        int newSection = (y >> 4) - minSection;
+                        if (newSection != section) {
                             // Refreshed only on a section change.
-                            section = s;
+                            section = newSection;
                             // Cleared first, so a section outside the array reads id 0 with no
                             // wrapper cache, and every block in it goes through getBlockState.
                             storage = null;
                             wrappers = null;
-                            if (s >= 0 && s < sections.length) {
-                                wrappers = sectionWrappers[s];
-                                LevelChunkSection levelSection = sections[s];
+                            if (newSection >= 0 && newSection < sections.length) {
+                                wrappers = sectionWrappers[newSection];
+                                LevelChunkSection levelSection = sections[newSection];
                                 if (levelSection.m_188008_()) {
                                     // Air-only section: no storage, every cell reads id 0.
                                     if (wrappers == null) {
-                                        wrappers = sectionWrappers[s] = new IBlockStateWrapper[1];
+                                        wrappers = sectionWrappers[newSection] = new IBlockStateWrapper[1];
                                     }
                                 } else {
                                     // Mixed section: read ids straight from the palette storage; the wrapper
@@ -353,7 +353,7 @@ public abstract class MixinDhLodBuilderRuns {
                                     if (wrappers == null) {
                                         int size = data.f_188102_().m_62680_();
                                         if (size <= RALNOMEX$MAX_PALETTE) {
-                                            wrappers = sectionWrappers[s] = new IBlockStateWrapper[size];
+                                            wrappers = sectionWrappers[newSection] = new IBlockStateWrapper[size];
                                         }
                                     }
                                 }

@@ -42,12 +42,12 @@ public abstract class MixinDhRegionFastChunk {
     public ChunkAccess m_6325_(int chunkX, int chunkZ) {
 
         if (this.dhHasChunk(chunkX, chunkZ)) {
-            ChunkAccess chunk =  this.dhGetChunk(chunkX, chunkZ);
+            ChunkAccess chunk = this.dhGetChunk(chunkX, chunkZ);
 
             if (chunk != null && chunk.m_6415_().m_62427_(ChunkStatus.f_62314_)) {
                 // A LevelChunk is returned wrapped in a new ImposterProtoChunk on every call;
                 // other chunks are returned as they are.
-                return (ChunkAccess)(chunk instanceof LevelChunk ? new ImposterProtoChunk((LevelChunk) chunk, false) : chunk);
+                return chunk instanceof LevelChunk ? new ImposterProtoChunk((LevelChunk) chunk, false) : chunk;
             }
         }
 
