@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.objectweb.asm.Handle;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -149,13 +150,11 @@ public final class MixinTargetScan {
             int op = insn.getOpcode();
             if (op < 0) continue; // labels, frames, line numbers
             if (returned) return false; // anything after the return is more than a plain accessor
-            // Opcodes 21 to 25 are iload through aload.
-            if (op >= 21 && op <= 25) continue; // local loads are only operands
-            // Opcode 180 is getfield, 178 is getstatic, 192 is checkcast, and 172 to 177 are the
-            // return opcodes. A second access, or any other instruction, rejects the method.
-            if (!access && (op == 180 || op == 178 || insn instanceof MethodInsnNode)) access = true;
-            else if (access && op == 192) continue; // a checkcast on the accessed value
-            else if (access && op >= 172 && op <= 177) returned = true;
+            if (op >= Opcodes.ILOAD && op <= Opcodes.ALOAD) continue; // local loads are only operands
+            // A second access, or any other instruction, rejects the method.
+            if (!access && (op == Opcodes.GETFIELD || op == Opcodes.GETSTATIC || insn instanceof MethodInsnNode)) access = true;
+            else if (access && op == Opcodes.CHECKCAST) continue; // a checkcast on the accessed value
+            else if (access && op >= Opcodes.IRETURN && op <= Opcodes.RETURN) returned = true;
             else return false;
         }
         // A body that is only a return, with no access, is not an accessor.
