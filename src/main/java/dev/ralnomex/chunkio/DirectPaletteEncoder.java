@@ -123,7 +123,7 @@ public final class DirectPaletteEncoder {
             Object[] entries = scratch.entries;
             int count = scratch.count;
             Entry[] tags = scratch.blockEntries(count);
-            for (int i =  0; i < count; i++) {
+            for (int i = 0; i < count; i++) {
                 Entry entry = entryFor((BlockState) entries[i]);
                 if (entry == null) {
                     return null;

@@ -15,7 +15,7 @@ public final class FirstPositionalFloat {
                                        int falseAtAndAbove, boolean direct) {
         if (y <= trueAtAndBelow) return true;
         if (y >= falseAtAndAbove) return false;
-        double chance = (double) (falseAtAndAbove - y) / (double) (falseAtAndAbove - trueAtAndBelow);
+        double chance = (double) (falseAtAndAbove - y) / (falseAtAndAbove - trueAtAndBelow);
         return firstFloat(factory, x, y, z, direct) < chance;
     }
 

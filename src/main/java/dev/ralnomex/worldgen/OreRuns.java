@@ -2,12 +2,16 @@ package dev.ralnomex.worldgen;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,10 +93,10 @@ public final class OreRuns {
         // 0..1, so 2 per axis and 4 slots. Shifting rounds down for negative coordinates too.
         final int chunkZC = ((z0 + span) >> 4) - chunkZ0 + 1;
         final int columns = (((x0 + span) >> 4) - chunkX0 + 1) * chunkZC;
-        final net.minecraft.world.level.chunk.ChunkAccess[] chunks =
-                new net.minecraft.world.level.chunk.ChunkAccess[columns];
-        final net.minecraft.world.level.levelgen.Heightmap[] heightmaps =
-                new net.minecraft.world.level.levelgen.Heightmap[columns];
+        final ChunkAccess[] chunks =
+                new ChunkAccess[columns];
+        final Heightmap[] heightmaps =
+                new Heightmap[columns];
         final byte[] how = new byte[columns];
         for (int x = x0; x <= x0 + span; x++) {
             final int row = ((x >> 4) - chunkX0) * chunkZC;
@@ -101,34 +105,34 @@ public final class OreRuns {
                 // Last z in this chunk or in the square: z = 20 with z0 + span = 40 stops at 31.
                 final int czEnd = Math.min(z0 + span, z | 15);
                 final int idx = row + ((z >> 4) - chunkZ0);
-                net.minecraft.world.level.chunk.ChunkAccess chunk = chunks[idx];
+                ChunkAccess chunk = chunks[idx];
                 if (chunk == null) {
                     chunk = region.m_6325_(x >> 4, z >> 4);
                     chunks[idx] = chunk;
                 }
-                byte how_ = how[idx];
-                if (how_ == 0) {
+                byte mode = how[idx];
+                if (mode == 0) {
                     // A plain ProtoChunk with a primed OCEAN_FLOOR_WG heightmap is read directly, and
                     // skipped entirely when even its highest column is below minY.
-                    how_ = CALL_GET_HEIGHT;
+                    mode = CALL_GET_HEIGHT;
                     // The exact class test excludes ProtoChunk subclasses, and direct reads are
                     // used only when no hooks were found.
-                    if (direct && chunk.getClass() == net.minecraft.world.level.chunk.ProtoChunk.class
-                            && chunk.m_187658_(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR_WG)) {
-                        final net.minecraft.world.level.levelgen.Heightmap heightmap =
-                                chunk.m_6005_(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR_WG);
+                    if (direct && chunk.getClass() == ProtoChunk.class
+                            && chunk.m_187658_(Heightmap.Types.OCEAN_FLOOR_WG)) {
+                        final Heightmap heightmap =
+                                chunk.m_6005_(Heightmap.Types.OCEAN_FLOOR_WG);
                         heightmaps[idx] = heightmap;
                         // When no column of the chunk reaches minY, the chunk is marked once and
                         // skipped for every later x row.
-                        how_ = highest(heightmap) < minY ? NONE_REACH : READ_HEIGHTMAP;
+                        mode = highest(heightmap) < minY ? NONE_REACH : READ_HEIGHTMAP;
                     }
-                    how[idx] = how_;
+                    how[idx] = mode;
                 }
-                if (how_ == NONE_REACH) {
+                if (mode == NONE_REACH) {
                     // Skips the rest of this chunk's z range for the current x.
                     z = czEnd + 1;
-                } else if (how_ == READ_HEIGHTMAP) {
-                    final net.minecraft.world.level.levelgen.Heightmap heightmap = heightmaps[idx];
+                } else if (mode == READ_HEIGHTMAP) {
+                    final Heightmap heightmap = heightmaps[idx];
                     for (; z <= czEnd; z++) {
                         if (minY <= heightmap.m_64242_(x & 15, z & 15)) {
                             return true;
@@ -138,7 +142,7 @@ public final class OreRuns {
                     for (; z <= czEnd; z++) {
                         // The +1 keeps this comparison in line with the heightmap branch and
                         // reachesVanilla, which verifyReaches checks against.
-                        if (minY <= chunk.m_5885_(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR_WG, x & 15, z & 15) + 1) {
+                        if (minY <= chunk.m_5885_(Heightmap.Types.OCEAN_FLOOR_WG, x & 15, z & 15) + 1) {
                             return true;
                         }
                     }
@@ -152,14 +156,14 @@ public final class OreRuns {
      * A heightmap's maximum over its 256 columns, cached together with a copy of the raw data it was
      * computed from and reused while the raw data is unchanged.
      */
-    static int highest(final net.minecraft.world.level.levelgen.Heightmap heightmap) {
+    static int highest(final Heightmap heightmap) {
         final long[] raw = heightmap.m_64239_();
         // Every Heightmap passed here must implement TopHolder, or the cast fails.
         final TopHolder holder = (TopHolder) heightmap;
         final Top cached = holder.ralnomex$top();
         // Arrays are compared by content, so a cached maximum is reused only for identical raw
         // data.
-        if (cached != null && java.util.Arrays.equals(cached.raw(), raw)) {
+        if (cached != null && Arrays.equals(cached.raw(), raw)) {
             return cached.highest();
         }
         // The copy is taken before the walk so that a change made during the walk can be detected
@@ -172,7 +176,7 @@ public final class OreRuns {
             }
         }
         // The data changed during the walk: the maximum is not trusted or cached.
-        if (!java.util.Arrays.equals(key, raw)) {
+        if (!Arrays.equals(key, raw)) {
             // MAX_VALUE is never below minY, so the chunk is read column by column instead of
             // being skipped.
             return Integer.MAX_VALUE;
@@ -220,7 +224,7 @@ public final class OreRuns {
             final int x0, final int z0, final int span) {
         for (int x = x0; x <= x0 + span; x++) {
             for (int z = z0; z <= z0 + span; z++) {
-                if (minY <= level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR_WG, x, z)) {
+                if (minY <= level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, x, z)) {
                     return true;
                 }
             }
@@ -363,7 +367,7 @@ public final class OreRuns {
             taken = new long[words];
             TAKEN.set(taken);
         } else {
-            java.util.Arrays.fill(taken, 0, words, 0L);
+            Arrays.fill(taken, 0, words, 0L);
         }
         // The same array is returned to the next call on this thread, so a caller must be done
         // with it first.

@@ -1,5 +1,15 @@
 package dev.ralnomex.worldgen;
 
+import java.util.EnumSet;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+
 /**
  * Block writes into a plain ProtoChunk that set the section directly and update only the
  * heightmaps the chunk's status maintains, instead of going through ProtoChunk.setBlockState.
@@ -34,22 +44,22 @@ public final class ProtoChunkWrites {
      * a subclass of ProtoChunk, hooked, a status at or after ChunkStatus.f_279614_, or any of these
      * heightmaps not primed).
      */
-    public static net.minecraft.world.level.levelgen.Heightmap[] bind(
-            final net.minecraft.world.level.chunk.ProtoChunk chunk) {
+    public static Heightmap[] bind(
+            final ProtoChunk chunk) {
         // Subclasses of ProtoChunk always fall back, since only the exact class is handled.
-        if (!ENABLED || chunk.getClass() != net.minecraft.world.level.chunk.ProtoChunk.class || !unhooked()) {
+        if (!ENABLED || chunk.getClass() != ProtoChunk.class || !unhooked()) {
             return null;
         }
-        final net.minecraft.world.level.chunk.ChunkStatus status = chunk.m_6415_();
-        if (status.m_62427_(net.minecraft.world.level.chunk.ChunkStatus.f_279614_)) {
+        final ChunkStatus status = chunk.m_6415_();
+        if (status.m_62427_(ChunkStatus.f_279614_)) {
             return null;
         }
         // One heightmap per type in EnumSet order; setInColumn's firstAvailable indices follow
         // this order and need maps.length entries.
-        final java.util.EnumSet<net.minecraft.world.level.levelgen.Heightmap.Types> types = status.m_62500_();
-        final net.minecraft.world.level.levelgen.Heightmap[] maps = new net.minecraft.world.level.levelgen.Heightmap[types.size()];
+        final EnumSet<Heightmap.Types> types = status.m_62500_();
+        final Heightmap[] maps = new Heightmap[types.size()];
         int i = 0;
-        for (final net.minecraft.world.level.levelgen.Heightmap.Types type : types) {
+        for (final Heightmap.Types type : types) {
             // A single unprimed type makes the whole chunk fall back.
             if (!chunk.m_187658_(type)) {
                 return null;
@@ -64,24 +74,24 @@ public final class ProtoChunkWrites {
      * first available height for the column ({@code Integer.MIN_VALUE} = not yet read), and writes two
      * or more blocks below it skip the heightmap update.
      */
-    public static net.minecraft.world.level.block.state.BlockState setInColumn(
-            final net.minecraft.world.level.chunk.ProtoChunk chunk,
-            final net.minecraft.world.level.levelgen.Heightmap[] maps,
-            final net.minecraft.core.BlockPos pos, final net.minecraft.world.level.block.state.BlockState state,
+    public static BlockState setInColumn(
+            final ProtoChunk chunk,
+            final Heightmap[] maps,
+            final BlockPos pos, final BlockState state,
             final int[] firstAvailable) {
         final int y = pos.m_123342_();
-        final net.minecraft.world.level.chunk.LevelChunkSection section = chunk.m_183278_(chunk.m_151564_(y));
+        final LevelChunkSection section = chunk.m_183278_(chunk.m_151564_(y));
         // Air written into an empty section is skipped, and the given state is returned.
-        if (section.m_188008_() && state.m_60713_(net.minecraft.world.level.block.Blocks.f_50016_)) {
+        if (section.m_188008_() && state.m_60713_(Blocks.f_50016_)) {
             return state;
         }
         final int x = pos.m_123341_() & 15;
         final int z = pos.m_123343_() & 15;
         // The section is written before the heightmaps are updated, so the updates see the new
         // block.
-        final net.minecraft.world.level.block.state.BlockState old = section.m_62986_(x, y & 15, z, state);
+        final BlockState old = section.m_62986_(x, y & 15, z, state);
         for (int i = 0; i < maps.length; i++) {
-            final net.minecraft.world.level.levelgen.Heightmap map = maps[i];
+            final Heightmap map = maps[i];
             if (firstAvailable[i] == Integer.MIN_VALUE) {
                 firstAvailable[i] = map.m_64242_(x, z);
             }
@@ -99,19 +109,19 @@ public final class ProtoChunkWrites {
         return old;
     }
 
-    public static net.minecraft.world.level.block.state.BlockState set(
-            final net.minecraft.world.level.chunk.ProtoChunk chunk,
-            final net.minecraft.world.level.levelgen.Heightmap[] maps,
-            final net.minecraft.core.BlockPos pos, final net.minecraft.world.level.block.state.BlockState state) {
+    public static BlockState set(
+            final ProtoChunk chunk,
+            final Heightmap[] maps,
+            final BlockPos pos, final BlockState state) {
         final int y = pos.m_123342_();
-        final net.minecraft.world.level.chunk.LevelChunkSection section = chunk.m_183278_(chunk.m_151564_(y));
-        if (section.m_188008_() && state.m_60713_(net.minecraft.world.level.block.Blocks.f_50016_)) {
+        final LevelChunkSection section = chunk.m_183278_(chunk.m_151564_(y));
+        if (section.m_188008_() && state.m_60713_(Blocks.f_50016_)) {
             return state; // air into an empty section changes nothing
         }
         final int x = pos.m_123341_() & 15;
         final int z = pos.m_123343_() & 15;
-        final net.minecraft.world.level.block.state.BlockState old = section.m_62986_(x, y & 15, z, state);
-        for (final net.minecraft.world.level.levelgen.Heightmap map : maps) {
+        final BlockState old = section.m_62986_(x, y & 15, z, state);
+        for (final Heightmap map : maps) {
             // Every heightmap is updated on every write; use setInColumn to skip updates well
             // below the surface.
             map.m_64249_(x, y, z, state);

@@ -48,9 +48,9 @@ public final class RegionCenterChunk {
         // With verify off nothing is logged, even if verify() was called.
         if (!VERIFY) return;
         // Read once so the printed count and PASS/FAIL agree.
-        long m = MISMATCHES.get();
+        long mismatches = MISMATCHES.get();
         LoggerFactory.getLogger("RalnoMex-Region").info(
-                "[region-center] VERIFY: checked={} MISMATCHES={} -> {}", CHECKS.get(), m,
-                m == 0 ? "PASS" : "FAIL");
+                "[region-center] VERIFY: checked={} MISMATCHES={} -> {}", CHECKS.get(), mismatches,
+                mismatches == 0 ? "PASS" : "FAIL");
     }
 }

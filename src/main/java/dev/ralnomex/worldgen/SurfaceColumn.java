@@ -42,7 +42,7 @@ public final class SurfaceColumn implements BlockColumn {
         this.pos = pos;
         minBuild = chunk.m_141937_();
         states = new BlockState[chunk.m_141928_()];
-        epochs  = new int[chunk.m_141928_()];
+        epochs = new int[chunk.m_141928_()];
         firstAvailable = new int[heightmaps.length];
     }
 
@@ -54,7 +54,7 @@ public final class SurfaceColumn implements BlockColumn {
         epoch++;
         // firstAvailable holds per-column state for setInColumn, so values from the previous (x,
         // z) must not carry over.
-        java.util.Arrays.fill(firstAvailable, Integer.MIN_VALUE);
+        Arrays.fill(firstAvailable, Integer.MIN_VALUE);
     }
 
     @Override

@@ -49,11 +49,11 @@ public final class ScAquiferCellCache {
     /** Logs cumulative cell-cache hit/miss metrics. */
     public static void report() {
         if (!METRICS) return;
-        long h = HITS.sum(), m = MISSES.sum();
+        long hits = HITS.sum(), misses = MISSES.sum();
         // With no lookups yet, the rate is "n/a" rather than a division by zero.
         LoggerFactory.getLogger("RalnoMex-Aquifer").info(
                 "[aquifer-cell-cache] hits={} misses={} hit rate={}%",
-                h, m, (h + m) == 0 ? "n/a" : String.format("%.2f", 100.0 * h / (h + m)));
+                hits, misses, (hits + misses) == 0 ? "n/a" : String.format("%.2f", 100.0 * hits / (hits + misses)));
     }
 
     /** A cached verdict; immutable so a {@link Entry} read from a slot is safe. */
