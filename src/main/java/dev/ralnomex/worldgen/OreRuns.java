@@ -93,10 +93,8 @@ public final class OreRuns {
         // 0..1, so 2 per axis and 4 slots. Shifting rounds down for negative coordinates too.
         final int chunkZC = ((z0 + span) >> 4) - chunkZ0 + 1;
         final int columns = (((x0 + span) >> 4) - chunkX0 + 1) * chunkZC;
-        final ChunkAccess[] chunks =
-                new ChunkAccess[columns];
-        final Heightmap[] heightmaps =
-                new Heightmap[columns];
+        final ChunkAccess[] chunks = new ChunkAccess[columns];
+        final Heightmap[] heightmaps = new Heightmap[columns];
         final byte[] how = new byte[columns];
         for (int x = x0; x <= x0 + span; x++) {
             final int row = ((x >> 4) - chunkX0) * chunkZC;
@@ -117,10 +115,8 @@ public final class OreRuns {
                     mode = CALL_GET_HEIGHT;
                     // The exact class test excludes ProtoChunk subclasses, and direct reads are
                     // used only when no hooks were found.
-                    if (direct && chunk.getClass() == ProtoChunk.class
-                            && chunk.m_187658_(Heightmap.Types.OCEAN_FLOOR_WG)) {
-                        final Heightmap heightmap =
-                                chunk.m_6005_(Heightmap.Types.OCEAN_FLOOR_WG);
+                    if (direct && chunk.getClass() == ProtoChunk.class && chunk.m_187658_(Heightmap.Types.OCEAN_FLOOR_WG)) {
+                        final Heightmap heightmap = chunk.m_6005_(Heightmap.Types.OCEAN_FLOOR_WG);
                         heightmaps[idx] = heightmap;
                         // When no column of the chunk reaches minY, the chunk is marked once and
                         // skipped for every later x row.

@@ -44,8 +44,7 @@ public final class ProtoChunkWrites {
      * a subclass of ProtoChunk, hooked, a status at or after ChunkStatus.f_279614_, or any of these
      * heightmaps not primed).
      */
-    public static Heightmap[] bind(
-            final ProtoChunk chunk) {
+    public static Heightmap[] bind(final ProtoChunk chunk) {
         // Subclasses of ProtoChunk always fall back, since only the exact class is handled.
         if (!ENABLED || chunk.getClass() != ProtoChunk.class || !unhooked()) {
             return null;
@@ -74,11 +73,8 @@ public final class ProtoChunkWrites {
      * first available height for the column ({@code Integer.MIN_VALUE} = not yet read), and writes two
      * or more blocks below it skip the heightmap update.
      */
-    public static BlockState setInColumn(
-            final ProtoChunk chunk,
-            final Heightmap[] maps,
-            final BlockPos pos, final BlockState state,
-            final int[] firstAvailable) {
+    public static BlockState setInColumn(final ProtoChunk chunk, final Heightmap[] maps, final BlockPos pos,
+            final BlockState state, final int[] firstAvailable) {
         final int y = pos.m_123342_();
         final LevelChunkSection section = chunk.m_183278_(chunk.m_151564_(y));
         // Air written into an empty section is skipped, and the given state is returned.
@@ -109,10 +105,8 @@ public final class ProtoChunkWrites {
         return old;
     }
 
-    public static BlockState set(
-            final ProtoChunk chunk,
-            final Heightmap[] maps,
-            final BlockPos pos, final BlockState state) {
+    public static BlockState set(final ProtoChunk chunk, final Heightmap[] maps, final BlockPos pos,
+            final BlockState state) {
         final int y = pos.m_123342_();
         final LevelChunkSection section = chunk.m_183278_(chunk.m_151564_(y));
         if (section.m_188008_() && state.m_60713_(Blocks.f_50016_)) {
